@@ -1,0 +1,9 @@
+package cfdp.engine;
+
+/**
+ * Whether a PDU is a file directive or carries file data.
+ */
+public enum PDUType {
+    FILE_DIR_PDU,
+    FILE_DATA_PDU,
+}

@@ -1,0 +1,36 @@
+package cfdp.engine;
+
+import cfdp.engine.ampcs.PduLog;
+import cfdp.engine.ampcs.RequestResult;
+
+public interface User {
+
+	// This is supposed to be "central station" where all indications are sent.
+	public void indication (IndicationType type, TransStatus status, RequestResult requestResult);
+
+	/**
+	 * Lets the user state whether a subject is of interest.
+	 */
+	public boolean ofInterest (Subject subject);
+
+	public void debug (String s);
+
+    public void info(String message);
+
+    public void warning (String s);
+
+	public void error (String msg);
+
+	/**
+	 * Called for each PDU; outbound tells the direction, and bytesSent gives the size.
+	 */
+	public void pdu
+	(
+			TransStatus status,
+			boolean    outbound,
+			String     notSure,
+			PduLog     pduLog,
+			long       bytesSent,
+			String     pduType
+	);
+}
