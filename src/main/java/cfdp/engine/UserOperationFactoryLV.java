@@ -349,4 +349,66 @@ public class UserOperationFactoryLV {
         return tmp;
     }// makeRemoteResumeResponse
 
+    /**
+     * Reads the parameters of a reserved message of the given type (as each UserOperation.put
+     * writes them) and makes its operation; null when they are malformed.
+     */
+    UserOperation decode(MessageType type, Decoder d) {
+        FilestoreRequestFactoryLV fsrFactory = new FilestoreRequestFactoryLV();
+        int b;
+        switch (type) {
+        case ORIGINATING_TRANSACTION_ID:
+            return makeOriginatingTransactionID(d.getTransID());
+        case PROXY_PUT_REQUEST:
+            ID id = d.available(2) ? d.getLengthID() : null;
+            return d.available(2) ? makeProxyPutRequest(id, d.getLV(null), d.getLV(null)) : null;
+        case PROXY_MESSAGE_TO_USER:
+            return d.available(1) ? makeProxyMessageToUser(d.getLV(null)) : null;
+        case PROXY_FILESTORE_REQUEST:
+            return d.available(1) ? makeProxyFilestoreRequest(fsrFactory.makeRequest(d.getLV(null))) : null;
+        case PROXY_FAULT_HANDLER_OVERRIDE:
+            b = d.getByte();
+            return b < 0 ? null : makeProxyFaultHandlerOverride(ConditionCode.valueOf(b >> 4), Response.get(b & 0x0F));
+        case PROXY_TRANSMISSION_MODE:
+            b = d.getByte();
+            return b < 0 ? null : makeProxyTransmissionMode(b == 1);
+        case PROXY_FLOW_LABEL:
+            return d.available(1) ? makeProxyFlowLabel(d.getLV(null)) : null;
+        case PROXY_SEGMENTATION_CONTROL:
+            b = d.getByte();
+            return b < 0 ? null : makeProxySegmentationControl(b == 1);
+        case PROXY_PUT_RESPONSE:
+            b = d.getByte();
+            return b < 0 || ((b >> 2) & 3) > 1 ? null : makeProxyPutResponse(ConditionCode.valueOf(b >> 4),
+                    DeliveryCode.valueOf((b >> 2) & 3), FileStatus.valueOf(b & 3));
+        case PROXY_FILESTORE_RESPONSE:
+            return d.available(1) ? makeProxyFilestoreResponse(fsrFactory.makeResponse(d.getLV(null))) : null;
+        case PROXY_PUT_CANCEL:
+            return makeProxyPutCancel();
+        case DIRECTORY_LISTING_REQUEST:
+            return d.available(2) ? makeDirectoryListingRequest(d.getLV(null), d.getLV(null)) : null;
+        case DIRECTORY_LISTING_RESPONSE:
+            b = d.getByte();
+            return d.available(2) ? makeDirectoryListingResponse((b & 0x80) == 0, d.getLV(null), d.getLV(null)) : null;
+        case REMOTE_STATUS_REPORT_REQUEST:
+            TransID tid = d.getTransID();
+            return d.available(1) ? makeRemoteStatusReportRequest(tid, d.getLV(null)) : null;
+        case REMOTE_STATUS_REPORT_RESPONSE:
+            b = d.getByte();
+            return makeRemoteStatusReportResponse(d.getTransID(), StatusCode.valueOf((b >> 6) & 3), (b & 1) != 0);
+        case REMOTE_SUSPEND_REQUEST:
+            return makeRemoteSuspendRequest(d.getTransID());
+        case REMOTE_SUSPEND_RESPONSE:
+            b = d.getByte();
+            return makeRemoteSuspendResponse(d.getTransID(), StatusCode.valueOf((b >> 5) & 3), (b & 0x80) != 0);
+        case REMOTE_RESUME_REQUEST:
+            return makeRemoteResumeRequest(d.getTransID());
+        case REMOTE_RESUME_RESPONSE:
+            b = d.getByte();
+            return makeRemoteResumeResponse(d.getTransID(), StatusCode.valueOf((b >> 5) & 3), (b & 0x80) != 0);
+        default:
+            return null;
+        }
+    }
+
 }// class UserOperationFactoryLV

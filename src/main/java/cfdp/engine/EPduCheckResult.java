@@ -1,0 +1,16 @@
+package cfdp.engine;
+
+/**
+ * Why an incoming PDU was accepted or rejected.
+ */
+public enum EPduCheckResult {
+    OK,
+    PDU_TOO_SMALL,
+    PDU_LENGTH_LESS_THAN_HEADER_PLUS_DATA_FIELD_LENGTHS,
+    PDU_DATA_FIELD_LENGTH_IS_0,
+    PDU_DATA_FIELD_TOO_SMALL_TO_CARRY_CRC,
+    PDU_CRC_ERROR,
+    PDU_HAS_INVALID_FILE_DIRECTIVE_CODE,
+    PDU_NOT_ADDRESSED_TO_LOCAL_ENTITY,
+    PDU_IS_UNKNOWN_TYPE
+}
