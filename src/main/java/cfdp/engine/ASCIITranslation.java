@@ -7,10 +7,13 @@ import java.nio.charset.StandardCharsets;
  */
 class ASCIITranslation implements Translation {
 
+    /**
+     * A null string (no name) gives an empty LV.
+     */
     @Override
     public LV makeLV(String string) {
         if (string == null)
-            return null;
+            string = "";
         LV lv = LV.create(string.getBytes(StandardCharsets.US_ASCII));
         if (lv != null)
             lv.setString(string);

@@ -4,7 +4,7 @@ package cfdp.engine;
  * Represents user operations to be transferred between users and 
  * CFDP engines.
  */
-public interface UserOperation {
+public interface UserOperation extends java.io.Serializable {
 
 	/**
 	 * Returns the message type of the operation.

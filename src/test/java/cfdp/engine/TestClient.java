@@ -2,10 +2,13 @@ package cfdp.engine;
 
 import cfdp.client.DefaultFilestore;
 import cfdp.client.MyFilestoreRequestHandler;
-import cfdp.client.MyMIB;
+import cfdp.test.TestMIB;
+import cfdp.engine.ampcs.FileUtil;
+import cfdp.engine.ampcs.IDirectoriesConfigurationLookup;
 import cfdp.engine.ampcs.PduLog;
 import cfdp.engine.ampcs.RequestResult;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +18,7 @@ import java.util.List;
  * keeps the indications.
  */
 class TestClient implements Client, CommLink, Clock, User {
-    final MyMIB mib;
+    final TestMIB mib;
     final DefaultFilestore filestore = new DefaultFilestore();
     final MyFilestoreRequestHandler handler = new MyFilestoreRequestHandler(filestore);
     final List<byte[]> sent = new ArrayList<>();
@@ -27,13 +30,21 @@ class TestClient implements Client, CommLink, Clock, User {
     long now = 1_000_000;
 
     TestClient(int id) {
-        this(id, null);
+        this(id, Path.of("target"), null);
     }
 
-    TestClient(int id, String restoreDir) {
+    /** Files are sent from, and delivered to, dir. */
+    TestClient(int id, Path dir, String restoreDir) {
         cfdp.engine.Services.setUp();
+        FileUtil.INSTANCE.setTopLevelDirectoriesConfigurationLookup(new IDirectoriesConfigurationLookup() {
+            public String getFinishedDownlinkFilesTopLevelDirectory() { return dir.toString(); }
+            public String getActiveDownlinkFilesTopLevelDirectory() { return dir.resolve("active").toString(); }
+            public String getUnknownDestinationFilenameDownlinkFilesSubdirectory() { return "unknown"; }
+            public String getUplinkFilesTopLevelDirectory() { return dir.toString(); }
+            public String getTemporaryFilesDirectory() { return dir.resolve("tmp").toString(); }
+        });
         this.restoreDir = restoreDir;
-        mib = new MyMIB(ID.create(id));
+        mib = new TestMIB(ID.create(id));
         manager = (DefaultManager) Engine.createManager(ID.create(id), this);
     }
 
@@ -51,6 +62,87 @@ class TestClient implements Client, CommLink, Clock, User {
     void advance(int seconds) {
         now += seconds * 1000L;
         manager.cycle();
+    }
+
+    /** The header of a PDU of transaction 23:seq, whose sender is 23 and receiver 24. */
+    static HDR hdr(boolean toReceiver, boolean acknowledged, int seq) {
+        HDR hdr = new HDR();
+        hdr.direction = toReceiver ? PDUDirection.TOWARD_RECEIVER : PDUDirection.TOWARD_SENDER;
+        hdr.mode = acknowledged ? PDUMode.ACK_MODE : PDUMode.UNACK_MODE;
+        hdr.transID = TransID.create(ID.create(23), seq, 4);
+        hdr.dest_id = ID.create(24);
+        return hdr;
+    }
+
+    static MD md(String source, String dest, int size) {
+        MD md = new MD();
+        md.file_transfer = true;
+        md.fileSize = size;
+        md.source_file_name = source;
+        md.dest_file_name = dest;
+        md.source_lv = Translation.get().makeLV(source);
+        md.dest_lv = Translation.get().makeLV(dest);
+        return md;
+    }
+
+    static FD fd(int offset, byte[] data, int length) {
+        FD fd = new FD();
+        fd.offset = offset;
+        fd.buffer = java.util.Arrays.copyOfRange(data, offset, offset + length);
+        fd.buffer_length = length;
+        return fd;
+    }
+
+    static EOF eof(ConditionCode code, byte[] data) {
+        EOF eof = new EOF();
+        eof.condition_code = code;
+        eof.fileSize = data.length;
+        eof.file_checksum = ChecksumAlgorithm.CFDP.update(0, 0, data, data.length);
+        return eof;
+    }
+
+    /** A put of dir/f1 to entity 24. */
+    Request put(boolean acknowledged) {
+        Request r = new Request();
+        r.type = RequestType.REQ_PUT;
+        r.put.dest_id = ID.create(24);
+        r.put.source_file_name = "f1";
+        r.put.dest_file_name = "f1";
+        r.put.file_transfer = true;
+        r.put.ack_required = acknowledged;
+        r.resultRef = new RequestResult();
+        manager.giveRequest(r);
+        run();
+        return r;
+    }
+
+    Request request(RequestType type, RequestScope scope) {
+        Request r = new Request();
+        r.type = type;
+        r.scope = scope;
+        r.transID = TransID.create(ID.create(23), 1);
+        r.resultRef = new RequestResult();
+        manager.giveRequest(r);
+        run();
+        return r;
+    }
+
+    void give(PDU pdu) {
+        manager.givePDU(new Data(pdu.content));
+    }
+
+    /** The PDUs sent so far, decoded, and forgotten. */
+    List<PDU_AS_STRUCT> takeSent() {
+        List<PDU_AS_STRUCT> list = new ArrayList<>();
+        for (byte[] b : sent) {
+            PDU pdu = new PDU();
+            pdu.content = b;
+            PDU_AS_STRUCT p = new PDU_AS_STRUCT();
+            pdu_c.pdu__convert_pdu_to_struct(pdu, p, new PduLog(new ArrayList<>(), true));
+            list.add(p);
+        }
+        sent.clear();
+        return list;
     }
 
     @Override public CommLink getCommLink() { return this; }
