@@ -381,6 +381,7 @@ class CFDP implements Client
         /*
          * Line up a Manager for this client.
          */
+        cfdp.engine.Services.setUp();
         manager = Engine.createManager(myNode.id, this);
         if (manager == null)
         {

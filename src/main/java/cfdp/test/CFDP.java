@@ -301,6 +301,7 @@ public class CFDP implements Client {
         fsrHandler = new MyFilestoreRequestHandler(filestore);
         mib = new TestMIB(myNode.id);
         restoreDir = options.restoreDir;
+        checksumAlgorithm = ChecksumAlgorithm.CFDP;
         rp = new RequestParser(this);
 
         timestamp("CFDP: starting up.");
@@ -328,6 +329,7 @@ public class CFDP implements Client {
 
         Queue<SpecialRequest> requests = new ArrayDeque<SpecialRequest>(10);
         user = new MyUser(this, requests);
+        cfdp.engine.Services.setUp();
         manager = Engine.createManager(myNode.id, this);
         if (manager == null) {
             println("\ntest CFDP client unable to create manager");

@@ -594,9 +594,9 @@ public class LinkSim {
 		boolean answer;
 		if (m_is_slot_one_occupied) {
 			answer = true;
-			// Reassigning the parameter has no effect on the caller's object; only this method
-			// sees the taken PDU.
-			pdu = m_slot_one; // note this is reference assignment and not a copy
+			// The taken PDU is copied into the caller's Data.
+			pdu.content = m_slot_one.content;
+			pdu.length = m_slot_one.length;
 			m_is_slot_one_occupied = false;
 			if (m_is_slot_two_occupied) {
 				// Slot two moves up as soon as slot one is taken, so a duplicated or held-back PDU
