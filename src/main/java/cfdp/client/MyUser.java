@@ -224,7 +224,7 @@ public class MyUser implements User {
 			Request request = new Request();
 			request.type = RequestType.REQ_PUT;
 			PutInfo put = request.put;
-			put.dest_id = status.getPartnerID();
+			put.dest_id = otx.getSource();
 			put.ack_required = mib.ackRequired(put.dest_id);
 			put.file_transfer = false;
 			put.source_file_name = "";

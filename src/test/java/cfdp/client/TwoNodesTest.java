@@ -108,6 +108,15 @@ class TwoNodesTest {
     }
 
     @Test
+    void cancelFromTheSenderEndsBothSidesCancelled() throws Exception {
+        n23.command("put f1 24");
+        n23.command("cancel all");
+        waitFor(() -> n24.log().contains("<machine_deallocated>") && n23.log().contains("<machine_deallocated>"), 60);
+        assertTrue(n23.log().contains("CLASS_2_SENDER (cancelled)"), n23.log());
+        assertTrue(n24.log().contains("CLASS_2_RECEIVER (cancelled)"), n24.log());
+    }
+
+    @Test
     void class2PutDeliversAnIdenticalFile() throws Exception {
         putAndCheck("put f1 24");
         assertTrue(n24.log().contains("CLASS_2_RECEIVER (successful)"));

@@ -13,9 +13,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 class MessageToUserTest {
 
     @BeforeAll
-    static void setUp() {
-        new TestClient(24);
-    }
+    static void setUp() { new TestClient(24); }
 
     static Stream<UserOperation> operations() {
         UserOperationFactory f = new UserOperationFactory();
@@ -24,30 +22,23 @@ class MessageToUserTest {
         FilestoreRequest rename = FilestoreRequest.create(FilestoreRequest.Action.RENAME_FILE, "a/x", "a/y");
         FilestoreRequest mkdir = FilestoreRequest.create(FilestoreRequest.Action.CREATE_DIR, "d", null);
         return Stream.of(
-                f.makeOriginatingTransactionID(tid),
-                f.makeProxyPutRequest(ID.create(3, 200), "source.bin", "dest.bin"),
-                f.makeProxyMessageToUser("hello"),
-                f.makeProxyFilestoreRequest(rename),
+                f.makeOriginatingTransactionID(tid), f.makeProxyPutRequest(ID.create(3, 200), "source.bin", "dest.bin"),
+                f.makeProxyMessageToUser("hello"), f.makeProxyFilestoreRequest(rename),
                 f.makeProxyFaultHandlerOverride(ConditionCode.NAK_LIMIT_REACHED, Response.RESPONSE_ABANDON),
-                f.makeProxyTransmissionMode(true),
-                f.makeProxyTransmissionMode(false),
+                f.makeProxyTransmissionMode(true), f.makeProxyTransmissionMode(false),
                 f.makeProxyFlowLabel(Translation.get().makeLV("label")),
-                f.makeProxySegmentationControl(true),
-                f.makeProxySegmentationControl(false),
+                f.makeProxySegmentationControl(true), f.makeProxySegmentationControl(false),
                 f.makeProxyPutResponse(ConditionCode.FILE_SIZE_ERROR, DeliveryCode.DATA_INCOMPLETE, FileStatus.DISCARDED_BY_FILESTORE),
                 f.makeProxyFilestoreResponse(rename.makeResponse(FilestoreResponse.Status.ALREADY_EXISTS, "why")),
                 f.makeProxyFilestoreResponse(mkdir.makeResponse(FilestoreResponse.Status.CANNOT_BE_CREATED)),
-                f.makeProxyPutCancel(),
-                f.makeDirectoryListingRequest("dir", "list.txt"),
+                f.makeProxyPutCancel(), f.makeDirectoryListingRequest("dir", "list.txt"),
                 lv.makeDirectoryListingResponse(false, Translation.get().makeLV("dir"), Translation.get().makeLV("l.txt")),
                 lv.makeDirectoryListingResponse(true, Translation.get().makeLV("d2"), Translation.get().makeLV("l2")),
                 lv.makeRemoteStatusReportRequest(tid, Translation.get().makeLV("report")),
                 lv.makeRemoteStatusReportResponse(tid, StatusCode.TERMINATED, true),
-                lv.makeRemoteStatusReportResponse(tid, StatusCode.ACTIVE, false),
-                f.makeRemoteSuspendRequest(tid),
+                lv.makeRemoteStatusReportResponse(tid, StatusCode.ACTIVE, false), f.makeRemoteSuspendRequest(tid),
                 lv.makeRemoteSuspendResponse(tid, StatusCode.UNRECOGNIZED, true),
-                lv.makeRemoteSuspendResponse(tid, StatusCode.ACTIVE, false),
-                f.makeRemoteResumeRequest(tid),
+                lv.makeRemoteSuspendResponse(tid, StatusCode.ACTIVE, false), f.makeRemoteResumeRequest(tid),
                 lv.makeRemoteResumeResponse(tid, StatusCode.TERMINATED, false),
                 lv.makeRemoteResumeResponse(tid, StatusCode.ACTIVE, true));
     }
@@ -68,18 +59,22 @@ class MessageToUserTest {
         byte[] value = tlv.getLV().copyValue();
         assertEquals("cfdp", new String(value, 0, 4, StandardCharsets.US_ASCII));
         assertEquals(op.getType().getCode(), value[4]);
-
         MessageToUser decoded = resolve(tlv).message;
         assertEquals(op.getType(), decoded.getType());
         assertEquals(op.getClass(), decoded.getOperation().getClass());
         // every toString prints all of the operation's values (LVs by their text)
         assertEquals(op.toString(), decoded.getOperation().toString());
-        if (op instanceof UserOperation.ProxyFilestoreResponse) {
-            FilestoreResponse in = ((UserOperation.ProxyFilestoreResponse) op).getResponse();
-            assertEquals(in.getMessage(), ((UserOperation.ProxyFilestoreResponse) decoded.getOperation()).getResponse().getMessage());
-        }
+        if (op instanceof UserOperation.ProxyFilestoreResponse) // its toString leaves out the message
+            assertEquals(((UserOperation.ProxyFilestoreResponse) op).getResponse().getMessage(),
+                    ((UserOperation.ProxyFilestoreResponse) decoded.getOperation()).getResponse().getMessage());
         if (op instanceof UserOperation.OriginatingTransactionID)
             assertEquals(5, ((UserOperation.OriginatingTransactionID) decoded.getOperation()).getTransID().getSequenceNumberLength());
+    }
+
+    @Test
+    void reservedCodes() {
+        int[] standard = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0x0A, 0x10, 0x11, 0x20, 0x21, 0x30, 0x31, 0x38, 0x39 };
+        assertArrayEquals(standard, Stream.of(MessageType.values()).mapToInt(MessageType::getCode).toArray());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cfdp.engine.ampcs.PduLog;
 import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -14,23 +15,18 @@ class PduTest {
     static final ID ME = ID.create(24), PEER = ID.create(1, 2);
 
     @BeforeAll
-    static void setUp() {
-        new TestClient(24);
-    }
+    static void setUp() { new TestClient(24); }
 
     /** Toward the receiver, this entity is the destination; toward the sender, the source. */
     static HDR hdr(PDUDirection direction, PDUMode mode, boolean crc, ID source, ID dest) {
         HDR h = new HDR();
-        h.direction = direction;
-        h.mode = mode;
-        h.applyCRC = crc;
+        h.direction = direction; h.mode = mode; h.applyCRC = crc;
         h.transID = TransID.create(source, 0x01F203, 4);
         h.dest_id = dest;
         return h;
     }
 
     static HDR toReceiver(PDUMode mode, boolean crc) { return hdr(PDUDirection.TOWARD_RECEIVER, mode, crc, PEER, ME); }
-
     static HDR toSender(boolean crc) { return hdr(PDUDirection.TOWARD_SENDER, PDUMode.ACK_MODE, crc, ME, PEER); }
 
     /** Checks the PDU is accepted, its data field length is exact, and the header decodes as built. */
@@ -40,12 +36,9 @@ class PduTest {
         assertEquals(pdu.content.length, pdu_c.m__pdu_layout(pdu).length_of_header + dfl);
         PDU_AS_STRUCT p = new PDU_AS_STRUCT();
         pdu_c.pdu__convert_pdu_to_struct(pdu, p, new PduLog(new ArrayList<>(), true));
-        assertEquals(sent.direction, p.hdr.direction);
-        assertEquals(sent.mode, p.hdr.mode);
-        assertEquals(sent.applyCRC, p.hdr.applyCRC);
-        assertEquals(sent.transID, p.hdr.transID);
+        assertEquals(List.of(sent.direction, sent.mode, sent.applyCRC, sent.transID, sent.dest_id),
+                List.of(p.hdr.direction, p.hdr.mode, p.hdr.applyCRC, p.hdr.transID, p.hdr.dest_id));
         assertEquals(4, p.hdr.transID.getSequenceNumberLength());
-        assertEquals(sent.dest_id, p.hdr.dest_id);
         return p;
     }
 
@@ -61,23 +54,14 @@ class PduTest {
         HDR h = toReceiver(PDUMode.ACK_MODE, crc);
         PDU_AS_STRUCT p = decode(md.makePDU(h, new ArrayList<>()), h);
         assertEquals(FileDirCode.MD_PDU, p.dir_code);
-        assertEquals(0x80000001, p.md.fileSize);
-        assertEquals("src.txt", p.md.source_file_name);
-        assertEquals("dir/dst.txt", p.md.dest_file_name);
-        assertTrue(p.md.file_transfer);
-        assertEquals("RENAME_FILE(a, b)", p.md.filestore_requests.get(0).toString());
-        assertEquals(1, p.md.messages_to_user.size());
-        assertEquals("hi", ((UserOperation.ProxyMessageToUser) p.md.messages_to_user.get(0).getOperation()).getMessageText());
-
+        assertTrue(p.md.file_transfer && p.md.fileSize == 0x80000001);
+        assertEquals("MD: 'src.txt' -> 'dir/dst.txt' RENAME_FILE(a, b); ProxyMessageToUser[text=LV:'hi'].", p.md.toString());
         FD fd = new FD();
-        fd.offset = 0x80000010;
-        fd.buffer = new byte[] { 1, 2, 3, (byte) 0xFF, 9 };
-        fd.buffer_length = 4;
+        fd.offset = 0x80000010; fd.buffer = new byte[] { 1, 2, 3, (byte) 0xFF, 9 }; fd.buffer_length = 4;
         h = toReceiver(PDUMode.UNACK_MODE, crc);
         p = decode(fd.makePDU(h, new ArrayList<>()), h);
         assertTrue(p.is_this_a_file_data_pdu);
-        assertEquals(0x80000010, p.fd.offset);
-        assertEquals(4, p.fd.buffer_length);
+        assertEquals("FD: offset=2147483664, length=4.", p.fd.toString());
         assertArrayEquals(new byte[] { 1, 2, 3, (byte) 0xFF }, p.fd.buffer);
     }
 
@@ -85,21 +69,14 @@ class PduTest {
     @ValueSource(booleans = { false, true })
     void eofFinAck(boolean crc) {
         EOF eof = new EOF();
-        eof.condition_code = ConditionCode.CANCEL_REQUEST_RECEIVED;
-        eof.file_checksum = 0xDEADBEEF;
-        eof.fileSize = 0xFFFFFFFE;
+        eof.condition_code = ConditionCode.CANCEL_REQUEST_RECEIVED; eof.file_checksum = 0xDEADBEEF; eof.fileSize = 0xFFFFFFFE;
         HDR h = toReceiver(PDUMode.ACK_MODE, crc);
         PDU_AS_STRUCT p = decode(eof.makePDU(h, new ArrayList<>()), h);
         assertEquals(FileDirCode.EOF_PDU, p.dir_code);
-        assertEquals(ConditionCode.CANCEL_REQUEST_RECEIVED, p.eof.condition_code);
-        assertEquals(0xDEADBEEF, p.eof.file_checksum);
-        assertEquals(0xFFFFFFFE, p.eof.fileSize);
-
+        assertEquals(eof.toString(), p.eof.toString()); // condition, checksum, size
         FIN fin = new FIN();
-        fin.condition_code = ConditionCode.FILESTORE_REJECTION;
-        fin.end_system_status = 0;
-        fin.delivery_code = DeliveryCode.DATA_INCOMPLETE;
-        fin.file_status = FileStatus.RETAINED_IN_FILESTORE;
+        fin.condition_code = ConditionCode.FILESTORE_REJECTION; fin.end_system_status = 0;
+        fin.delivery_code = DeliveryCode.DATA_INCOMPLETE; fin.file_status = FileStatus.RETAINED_IN_FILESTORE;
         FilestoreRequest rename = FilestoreRequest.create(FilestoreRequest.Action.RENAME_FILE, "old", "new");
         FilestoreRequest delete = FilestoreRequest.create(FilestoreRequest.Action.DELETE_FILE, "gone", null);
         fin.addResponse(rename.makeResponse(FilestoreResponse.Status.ALREADY_EXISTS, "exists"));
@@ -107,26 +84,16 @@ class PduTest {
         h = toSender(crc);
         p = decode(fin.makePDU(h, new ArrayList<>()), h);
         assertEquals(FileDirCode.FIN_PDU, p.dir_code);
-        assertEquals(ConditionCode.FILESTORE_REJECTION, p.fin.condition_code);
         assertEquals(0, p.fin.end_system_status);
-        assertEquals(DeliveryCode.DATA_INCOMPLETE, p.fin.delivery_code);
-        assertEquals(FileStatus.RETAINED_IN_FILESTORE, p.fin.file_status);
-        assertEquals(2, p.fin.responses.size());
-        assertEquals("FilestoreResponse[RENAME_FILE(old, new),ALREADY_EXISTS,exists]", p.fin.responses.get(0).toString());
-        assertEquals("FilestoreResponse[DELETE_FILE(gone),DOES_NOT_EXIST,no such file]", p.fin.responses.get(1).toString());
-
+        assertEquals(fin.toString(), p.fin.toString()); // condition, delivery, file status, responses
         ACK ack = new ACK();
-        ack.directive_code = FileDirCode.FIN_PDU;
-        ack.directive_subtype_code = 1;
-        ack.condition_code = ConditionCode.FILESTORE_REJECTION;
-        ack.status_code = StatusCode.TERMINATED;
+        ack.directive_code = FileDirCode.FIN_PDU; ack.directive_subtype_code = 1;
+        ack.condition_code = ConditionCode.FILESTORE_REJECTION; ack.status_code = StatusCode.ACTIVE;
         h = toReceiver(PDUMode.ACK_MODE, crc);
         p = decode(ack.makePDU(h, new ArrayList<>()), h);
         assertEquals(FileDirCode.ACK_PDU, p.dir_code);
-        assertEquals(FileDirCode.FIN_PDU, p.ack.directive_code);
         assertEquals(1, p.ack.directive_subtype_code);
-        assertEquals(ConditionCode.FILESTORE_REJECTION, p.ack.condition_code);
-        assertEquals(StatusCode.TERMINATED, p.ack.status_code);
+        assertEquals(ack.toString(), p.ack.toString()); // directive, condition, status
     }
 
     @ParameterizedTest
@@ -135,37 +102,27 @@ class PduTest {
         for (boolean metadataMissing : new boolean[] { true, false }) {
             NAK nak = new NAK(SenderOrReceiver.I_AM_A_RECEIVER);
             nak.is_metadata_missing = metadataMissing;
-            nak.start_of_scope = 5;
-            nak.end_of_scope = 100;
+            nak.start_of_scope = 5; nak.end_of_scope = 100;
             nak.head = gap(10, 20, gap(30, 40, null));
             HDR h = toSender(crc);
             PDU_AS_STRUCT p = decode(nak.makePDU(h, new ArrayList<>()), h);
             assertEquals(FileDirCode.NAK_PDU, p.dir_code);
-            assertEquals(5, p.nak.start_of_scope);
-            assertEquals(100, p.nak.end_of_scope);
-            assertEquals(metadataMissing, p.nak.is_metadata_missing);
-            assertEquals("10-20 30-40", p.nak.gaps_as_string(100));
+            assertEquals(nak.toString(), p.nak.toString()); // scope, metadata flag, gaps
         }
     }
 
     static MyGap gap(int begin, int end, MyGap next) {
-        MyGap g = new MyGap();
-        g.begin = begin;
-        g.end = end;
-        g.next = next;
-        return g;
+        MyGap g = new MyGap(); g.begin = begin; g.end = end; g.next = next; return g;
     }
 
-    static PDU eof(HDR h) {
-        return new EOF().makePDU(h, new ArrayList<>());
-    }
+    static PDU eof(HDR h) { return new EOF().makePDU(h, new ArrayList<>()); }
 
     @Test
     void rejections() {
-        PDU pdu = new PDU();
-        pdu.content = new byte[8];
+        PDU pdu = new PDU(); pdu.content = new byte[8];
         assertEquals(EPduCheckResult.PDU_TOO_SMALL, pdu_c.is_this_pdu_acceptable(pdu));
 
+        assertEquals(0x29B1, CRC16.calculate("123456789".getBytes(), 0, 9)); // CRC-16/CCITT, preset 0xFFFF
         pdu = eof(toReceiver(PDUMode.ACK_MODE, true));
         pdu.content[pdu.content.length - 4] ^= 0x10;
         assertEquals(EPduCheckResult.PDU_CRC_ERROR, pdu_c.is_this_pdu_acceptable(pdu));

@@ -55,6 +55,7 @@ class SenderTest {
     @Test
     void class2SenderResendsEofOnTheAckTimerAndNakedDataBeforeEndingWithFin() {
         c.put(true);
+        c.run();
         assertEquals("MD FD0 FD250 FD500 FD750 EOF", kinds(c.takeSent()));
         assertEquals(ChecksumAlgorithm.CFDP.update(0, 0, data, 1000), c.manager.getStatus(
                 TransID.create(ID.create(23), 1)).getFileChecksumAsCalculated());
@@ -84,6 +85,7 @@ class SenderTest {
     void noAckEverComingIsThePositiveAckLimitFault() {
         c.mib.setParameter("ack_limit", "2");
         c.put(true);
+        c.run();
         c.takeSent();
         for (int i = 0; i < 4; i++)
             c.advance(15);

@@ -26,15 +26,24 @@ class TestClient implements Client, CommLink, Clock, User {
     final List<TransStatus> statuses = new ArrayList<>();
     final DefaultManager manager;
     String restoreDir;
-    boolean validateChecksum;
+    final boolean validateChecksum;
     long now = 1_000_000;
 
     TestClient(int id) {
         this(id, Path.of("target"), null);
     }
 
-    /** Files are sent from, and delivered to, dir. */
     TestClient(int id, Path dir, String restoreDir) {
+        this(id, dir, restoreDir, false);
+    }
+
+    /** Files are sent from, and delivered to, dir. */
+    TestClient(int id, Path dir, String restoreDir, boolean validateChecksum) {
+        // the engine is static: start each test afresh
+        for (TransID t : DefaultManager.getTransactionList())
+            DefaultManager.remove(DefaultManager.get_this_trans(t));
+        Misc.state = new Misc();
+        Machine.last_condition_code = ConditionCode.NO_ERROR;
         cfdp.engine.Services.setUp();
         FileUtil.INSTANCE.setTopLevelDirectoriesConfigurationLookup(new IDirectoriesConfigurationLookup() {
             public String getFinishedDownlinkFilesTopLevelDirectory() { return dir.toString(); }
@@ -44,6 +53,7 @@ class TestClient implements Client, CommLink, Clock, User {
             public String getTemporaryFilesDirectory() { return dir.resolve("tmp").toString(); }
         });
         this.restoreDir = restoreDir;
+        this.validateChecksum = validateChecksum;
         mib = new TestMIB(ID.create(id));
         manager = (DefaultManager) Engine.createManager(ID.create(id), this);
     }
@@ -101,7 +111,7 @@ class TestClient implements Client, CommLink, Clock, User {
         return eof;
     }
 
-    /** A put of dir/f1 to entity 24. */
+    /** A put of dir/f1 to entity 24; nothing is sent before the next cycle. */
     Request put(boolean acknowledged) {
         Request r = new Request();
         r.type = RequestType.REQ_PUT;
@@ -112,7 +122,6 @@ class TestClient implements Client, CommLink, Clock, User {
         r.put.ack_required = acknowledged;
         r.resultRef = new RequestResult();
         manager.giveRequest(r);
-        run();
         return r;
     }
 
