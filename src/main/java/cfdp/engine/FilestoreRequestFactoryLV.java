@@ -28,14 +28,14 @@ class FilestoreRequestFactoryLV {
      */
     FilestoreResponse makeResponse(LV lv) {
         Decoder decoder = lv.getDecoder();
-        if (!decoder.available(4))
+        if (!decoder.available(3))
             return null;
         int b = decoder.getByte();
         if ((b >> 4) >= FilestoreRequest.Action.values().length)
             return null;
         FilestoreRequest.Action action = FilestoreRequest.Action.values()[b >> 4];
         LV first = decoder.getSLV("first file name");
-        LV second = decoder.available() > 0 ? decoder.getSLV("second file name") : null;
+        LV second = action.hasSecondPath() && decoder.available() > 0 ? decoder.getSLV("second file name") : null;
         LV message = decoder.available() > 0 ? decoder.getSLV("message") : null;
         if (first == null || !decoder.ok())
             return null;

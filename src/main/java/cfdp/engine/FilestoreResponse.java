@@ -51,6 +51,10 @@ public class FilestoreResponse implements Serializable {
          * The first status that has this code for the action.
          */
         static Status valueOf(FilestoreRequest.Action action, int code) {
+            if (code == 2 && action == FilestoreRequest.Action.RENAME_FILE)
+                return ALREADY_EXISTS;
+            if (code == 1 && action == FilestoreRequest.Action.CREATE_DIR)
+                return CANNOT_BE_CREATED;
             for (Status s : values())
                 if (s.code(action) == code)
                     return s;
@@ -87,7 +91,10 @@ public class FilestoreResponse implements Serializable {
     public LV getLV() {
         Encoder encoder = new Encoder();
         encoder.putByte((request.getAction().ordinal() << 4) | result.code(request.getAction()));
-        for (String s : new String[] { request.getFirstPath(), request.getSecondPath(), message }) {
+        String[] texts = request.getAction().hasSecondPath()
+                ? new String[] { request.getFirstPath(), request.getSecondPath(), message }
+                : new String[] { request.getFirstPath(), message };
+        for (String s : texts) {
             LV lv = (s == null) ? LV.EMPTY : Translation.get().makeLV(s);
             if (lv == null)
                 return null;
