@@ -42,6 +42,7 @@ class Persist {
     }
 
     final String path = dir + '/' + Persist.STATE_NAME;
+    new java.io.File(dir).mkdirs();
     final File file = DefaultManager.filestore.open(path, "wb");
     if (file == null) {
       Logger.log_e("save: unable to open %s\n", path);
@@ -211,7 +212,7 @@ class Persist {
                        m.delivery_code,
 		       m.nak);
         }
-        DefaultManager.Core.pdu_output_open(m.hdr.transID.getSource());
+        DefaultManager.Core.pdu_output_open(m.getPartnerID());
         DefaultManager.Core.indication(IndicationType.IND_MACHINE_ALLOCATED, m, null);
         machines.add(m);
       }

@@ -26,7 +26,6 @@ class PersistTest {
         c.give(TestClient.md("f1", "f1", 1000).makePDU(h, new ArrayList<>()));
         c.give(TestClient.fd(0, data, 500).makePDU(h, new ArrayList<>()));
         Misc.state.next_trans_seq_num = 7;
-        Files.createDirectories(dir.resolve("st"));
         Request save = new Request();
         save.type = RequestType.REQ_SAVE;
         save.dir = dir.resolve("st").toString();
