@@ -63,10 +63,6 @@ public class Encoder {
 		return result;
 	}
 
-	int size() {
-		return baos.size();
-	}
-
 	byte[] toByteArray() {
 		return baos.toByteArray();
 	}

@@ -6,7 +6,5 @@ package cfdp.engine;
 public enum Subject {
     DEBUG_PDU,
     PERSIST,
-    FILE_DIRECTIVE_IN_OR_OUT,
-    FILE_DATA_IN_OR_OUT,
-    STATE_CHANGE
+    FILE_DIRECTIVE_IN_OR_OUT
 }
