@@ -215,9 +215,10 @@ public class Services {
     }
 
     /**
-     * Files are read from and delivered to the working directory; temporary files go to the
-     * system's temporary directory (null). The working directory is given as an absolute path:
-     * FileUtil.getEffectiveMetadataFilename cannot handle a relative name that has no parent.
+     * Files are read from, delivered to, and made (temporary files) in the working directory, as
+     * an absolute path: FileUtil.getEffectiveMetadataFilename cannot handle a relative name that
+     * has no parent, and a file to send (a directory listing or a status report that MyUser writes
+     * to a temporary file) must be inside the uplink directory.
      */
     static class Directories implements IDirectoriesConfigurationLookup {
         private final String here = Paths.get("").toAbsolutePath().toString();
@@ -226,6 +227,6 @@ public class Services {
         @Override public String getActiveDownlinkFilesTopLevelDirectory() { return here; }
         @Override public String getUnknownDestinationFilenameDownlinkFilesSubdirectory() { return "unknown"; }
         @Override public String getUplinkFilesTopLevelDirectory() { return here; }
-        @Override public String getTemporaryFilesDirectory() { return null; }
+        @Override public String getTemporaryFilesDirectory() { return here; }
     }
 }

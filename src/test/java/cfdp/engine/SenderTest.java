@@ -98,14 +98,12 @@ class SenderTest {
     }
 
     @Test
-    void aSourceFileThatCannotBeOpenedIsTheFilestoreRejectionFault() {
-        Request r = new Request();
-        r.type = RequestType.REQ_PUT;
-        r.put.dest_id = ID.create(24);
-        r.put.source_file_name = r.put.dest_file_name = "nosuchfile";
-        r.put.file_transfer = true;
-        r.resultRef = new cfdp.engine.ampcs.RequestResult();
-        c.manager.giveRequest(r);
+    void sourceFilesAreFoundInTheUplinkDirectoryAndOnlyThere() throws Exception {
+        c.put(false, dir.resolve("f1").toString());  // as MyUser names its listing files
+        c.run();
+        assertEquals("MD FD0 FD250 FD500 FD750 EOF", kinds(c.takeSent()));
+        Files.write(dir.getParent().resolve("outside"), data);
+        c.put(false, "../outside");
         c.run();
         assertTrue(c.sent.isEmpty());
         assertEquals(ConditionCode.FILESTORE_REJECTION, Machine.last_condition_code);

@@ -113,10 +113,14 @@ class TestClient implements Client, CommLink, Clock, User {
 
     /** A put of dir/f1 to entity 24; nothing is sent before the next cycle. */
     Request put(boolean acknowledged) {
+        return put(acknowledged, "f1");
+    }
+
+    Request put(boolean acknowledged, String source) {
         Request r = new Request();
         r.type = RequestType.REQ_PUT;
         r.put.dest_id = ID.create(24);
-        r.put.source_file_name = "f1";
+        r.put.source_file_name = source;
         r.put.dest_file_name = "f1";
         r.put.file_transfer = true;
         r.put.ack_required = acknowledged;

@@ -44,8 +44,7 @@ public enum FileUtil {
 		// The relative name is normalized on its own first, so leading ".." segments survive and
 		// the containment check below still sees them.
 		Path normalizedSourceFilePath = Paths.get(sourceFilename).normalize();
-		Path sourceFilePathUnderTopLevelDirectory = Paths.get(topLevelDirectory,
-				normalizedSourceFilePath.toString());
+		Path sourceFilePathUnderTopLevelDirectory = Paths.get(topLevelDirectory).resolve(normalizedSourceFilePath);
 		Path topLevelDirectoryAbsoluteNormalizedPath = Paths.get(topLevelDirectory).toAbsolutePath().normalize();
 		// Both sides are made absolute and normalized before startsWith, which compares whole path
 		// elements; "uplinkX" is therefore not taken as lying under "uplink".
