@@ -277,12 +277,28 @@ class Machine implements Serializable {
             PDU pdu = new PDU();
             pdu.content = pending.removeFirst();
             Core.pdu_output_send(transID, partner_id, pdu);
+            boolean more = !pending.isEmpty();
             switch (pdu_c.pdu__file_dir_code(pdu)) {
-                case MD_PDU: stats().sentMetadataPdu(transID, pdu.getLength()); break;
-                case EOF_PDU: stats().sentEofPdu(transID, pdu.getLength()); break;
-                case FIN_PDU: stats().sentFinishedPdu(transID, pdu.getLength()); break;
-                case ACK_PDU: stats().sentAckPdu(transID, pdu.getLength()); break;
-                case NAK_PDU: stats().sentNakPdu(transID, pdu.getLength()); break;
+                case MD_PDU:
+                    stats().sentMetadataPdu(transID, pdu.getLength());
+                    stats().setMetadataPduQueued(transID, more);
+                    break;
+                case EOF_PDU:
+                    stats().sentEofPdu(transID, pdu.getLength());
+                    stats().setEofPduQueued(transID, more);
+                    break;
+                case FIN_PDU:
+                    stats().sentFinishedPdu(transID, pdu.getLength());
+                    stats().setFinishedPduQueued(transID, more);
+                    break;
+                case ACK_PDU:
+                    stats().sentAckPdu(transID, pdu.getLength());
+                    stats().setAckPduQueued(transID, more);
+                    break;
+                case NAK_PDU:
+                    stats().sentNakPdu(transID, pdu.getLength());
+                    stats().setNakPduQueued(transID, more);
+                    break;
                 default: break;
             }
         }
@@ -541,7 +557,6 @@ class Machine implements Serializable {
             cancelled = true;
             if (role == Constants.R_2)
                 send_ack_eof(in);
-            eof = (eof == null) ? in : eof;
             end_when_sent = FinalStatus.FINAL_STATUS_CANCELLED;
             return;
         }

@@ -31,7 +31,10 @@ class PersistTest {
         save.dir = dir.resolve("st").toString();
         save.resultRef = new cfdp.engine.ampcs.RequestResult();
         assertTrue(c.manager.giveRequest(save));
-        assertTrue(Files.exists(dir.resolve("st/stat.dat")));
+        java.util.Properties stats = new java.util.Properties();
+        stats.load(Files.newBufferedReader(dir.resolve("st/stat.dat")));
+        assertEquals("500", stats.getProperty("downlinked.bytes"));
+        assertEquals("1", stats.getProperty("downlink.transactions.new"));
 
         c = new TestClient(24, dir, save.dir);  // a new start, with the restore option
         assertEquals(1, c.manager.getListOfTransactions().size());
