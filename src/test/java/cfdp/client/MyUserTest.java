@@ -13,10 +13,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class MyUserTest {
+    @TempDir
+    Path tmp;
 
     private final Client client = new Client() {
         @Override public CommLink getCommLink() { return null; }
-        @Override public Filestore getFilestore() { return new DefaultFilestore(); }
+        @Override public Filestore getFilestore() {  // temporary files (listings, reports) in tmp
+            return new DefaultFilestore() {
+                @Override public String tmpnam() { return tmp.resolve("t" + given.size() + queue.size()).toString(); }
+            };
+        }
         @Override public MIB getMIB() { return new MyMIB(ID.create(24)); }
         @Override public User getUser() { return null; }
         @Override public FilestoreRequestHandler getRequestHandler() { return null; }
