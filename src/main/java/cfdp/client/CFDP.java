@@ -246,7 +246,7 @@ class CFDP implements Client
             if (subject != null)
                 user.enable(subject);
             else
-                user.warning("unknown subject " + arg2);
+                user.warning("unknown subject " + arg2 + "\n");
         }
         else if (arg1.equalsIgnoreCase("class-"))
         {
@@ -254,7 +254,7 @@ class CFDP implements Client
             if (subject != null)
                 user.disable(subject);
             else
-                user.warning("unknown subject " + arg2);
+                user.warning("unknown subject " + arg2 + "\n");
         }
         else if (arg1.length() > 0)
         {

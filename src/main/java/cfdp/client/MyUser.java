@@ -556,7 +556,7 @@ public class MyUser implements User {
 	 * @param op - the RemoteResumeRequest
 	 */
 	private void received(TransID tx, UserOperation.RemoteResumeRequest op) {
-		Logger.log_i("received: " + op + "\n" + "queuing resume request");
+		Logger.log_i("received: " + op + "\n" + "queuing resume request\n");
 		Request request = new Request();
 		request.type = RequestType.REQ_RESUME;
 		request.scope = RequestScope.TRANSACTION;

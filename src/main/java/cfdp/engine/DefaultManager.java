@@ -216,7 +216,7 @@ class DefaultManager implements Manager {
 		else if (request.type == RequestType.REQ_SAVE) {
 
 			if (request.dir == null) {
-				Logger.log_e("Manager: save request requires directory\n.");
+				Logger.log_e("Manager: save request requires directory.\n");
 				successful = false;
                 request.resultRef.setInternalError(true);
                 request.resultRef.setMessage("Save request is missing directory");

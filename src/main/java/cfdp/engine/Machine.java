@@ -692,7 +692,8 @@ class Machine implements Serializable {
         fin = new FIN();
         fin.condition_code = code;
         fin.delivery_code = (delivery_code == DeliveryCode.DATA_COMPLETE) ? delivery_code : DeliveryCode.DATA_INCOMPLETE;
-        fin.file_status = (effective_destination_path != null) ? FileStatus.RETAINED_IN_FILESTORE
+        fin.file_status = (effective_destination_path != null
+                || (is_there_an_open_file && mib().saveIncompleteFiles(partner_id))) ? FileStatus.RETAINED_IN_FILESTORE
                 : FileStatus.DISCARDED_DELIBERATELY;
         fin.responses = filestore_responses;
         List<String> entries = new ArrayList<>();

@@ -216,7 +216,7 @@ public class Services {
 
     /**
      * Files are read from, delivered to, and made (temporary files) in the working directory, as
-     * an absolute path: FileUtil.getEffectiveMetadataFilename cannot handle a relative name that
+     * an absolute path; kept partial files and force-generated products go to its "active" folder: FileUtil.getEffectiveMetadataFilename cannot handle a relative name that
      * has no parent, and a file to send (a directory listing or a status report that MyUser writes
      * to a temporary file) must be inside the uplink directory.
      */
@@ -224,7 +224,7 @@ public class Services {
         private final String here = Paths.get("").toAbsolutePath().toString();
 
         @Override public String getFinishedDownlinkFilesTopLevelDirectory() { return here; }
-        @Override public String getActiveDownlinkFilesTopLevelDirectory() { return here; }
+        @Override public String getActiveDownlinkFilesTopLevelDirectory() { return Paths.get(here, "active").toString(); }
         @Override public String getUnknownDestinationFilenameDownlinkFilesSubdirectory() { return "unknown"; }
         @Override public String getUplinkFilesTopLevelDirectory() { return here; }
         @Override public String getTemporaryFilesDirectory() { return here; }

@@ -141,7 +141,7 @@ public class CFDP implements Client {
             if (subject != null) {
                 user.enable(subject);
             } else {
-                user.warning("unknown subject " + arg2);
+                user.warning("unknown subject " + arg2 + "\n");
             }
 
         } else if (arg1.equalsIgnoreCase("class-")) {
@@ -149,7 +149,7 @@ public class CFDP implements Client {
             if (subject != null) {
                 user.disable(subject);
             } else {
-                user.warning("unknown subject " + arg2);
+                user.warning("unknown subject " + arg2 + "\n");
             }
 
         } else if (arg1.startsWith("e")) {

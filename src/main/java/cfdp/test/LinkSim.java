@@ -2,6 +2,7 @@ package cfdp.test;
 
 import cfdp.client.Logger;
 import cfdp.engine.Data;
+import java.util.concurrent.TimeUnit;
 
 /**
  * LinkSim takes raw PDUs and either passes them on, drops them, duplicates
@@ -428,9 +429,8 @@ public class LinkSim {
 		Data pdu_copy = new Data(pdu.get());
 
 		if (m_mode == Mode.NORMAL) {
-			// Percentages run 0-99, so a success rate of 100 always delivers and 0 still delivers
-			// about one PDU in a hundred.
-			if (randomPercentage() <= m_success_rate) {
+			// Percentages run 0-99, so a success rate of 100 always delivers and 0 never does.
+			if (randomPercentage() < m_success_rate) {
 				storePduInSlotOne(pdu_copy);
 			} else {
 				if (m_output_messages_general) {
@@ -606,9 +606,8 @@ public class LinkSim {
 			}
 			if (m_delay_between_pdus > 0) {
 				try {
-					// The directive reports this delay in microseconds, but the value is
-					// multiplied by 1000 and passed to Thread.sleep as milliseconds.
-					Thread.sleep(m_delay_between_pdus * 1000L); // 1000 L is a long integer of value 1,000 decimal...
+					// The directive gives this delay in microseconds.
+					TimeUnit.MICROSECONDS.sleep(m_delay_between_pdus);
 				} catch (InterruptedException e) {
 					// Restores the interrupt flag so callers can still see the interruption.
 					Thread.currentThread().interrupt();

@@ -117,6 +117,18 @@ class TwoNodesTest {
     }
 
     @Test
+    void cancelFromTheReceiverKeepsThePartialFileUnderActive() throws Exception {
+        Files.write(n23.dir.resolve("b1"), new byte[3_000_000]);
+        n23.command("put b1 24");
+        waitFor(() -> n24.log().contains("<machine_allocated>"), 20);
+        n24.command("cancel all");
+        waitFor(() -> n24.log().contains("<machine_deallocated>") && n23.log().contains("<machine_deallocated>"), 60);
+        assertTrue(n23.log().contains("FIN: CANCEL_REQUEST_RECEIVED, DATA_INCOMPLETE, RETAINED_IN_FILESTORE"), n23.log());
+        assertTrue(Files.exists(n24.dir.resolve("active/b1")));
+        assertFalse(Files.exists(n24.dir.resolve("b1")));
+    }
+
+    @Test
     void class2PutDeliversAnIdenticalFile() throws Exception {
         putAndCheck("put f1 24");
         assertTrue(n24.log().contains("CLASS_2_RECEIVER (successful)"));

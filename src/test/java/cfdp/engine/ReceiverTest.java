@@ -178,12 +178,29 @@ class ReceiverTest {
 
         give(h, TestClient.fd(500, data, 500));
         give(h, TestClient.eof(ConditionCode.NO_ERROR, data));
+        assertArrayEquals(data, Files.readAllBytes(dir.resolve("f1")));
+        assertFalse(Files.exists(dir.resolve("f1.1")));
         Properties md = load(dir.resolve("f1.md"));
         assertEquals("Complete", md.getProperty("file.transmission.state"));
         assertEquals("1000", md.getProperty("file.size"));
         report = c.request(RequestType.REQ_REPORT, RequestScope.ALL);
         assertTrue(report.resultRef.getLiveTransactionsReportMap().isEmpty());
         assertEquals("1", report.resultRef.getFinishedTransactionsReportMap().get("23:1").getProperty("service.class"));
+    }
+
+    @Test
+    void aClass2ReceiverThatCancelsKeepsThePartialFileAndSaysSoInFin() throws Exception {
+        HDR h = TestClient.hdr(true, true, 1);
+        give(h, TestClient.md("f1", "f1", 1000));
+        give(h, TestClient.fd(0, data, 500));
+        c.request(RequestType.REQ_CANCEL, RequestScope.TRANSACTION);
+        FIN fin = c.takeSent().get(0).fin;
+        assertEquals(ConditionCode.CANCEL_REQUEST_RECEIVED, fin.condition_code);
+        assertEquals(FileStatus.RETAINED_IN_FILESTORE, fin.file_status);
+        ACK ack = new ACK();
+        ack.directive_code = FileDirCode.FIN_PDU;
+        give(TestClient.hdr(true, true, 1), ack);
+        assertEquals(500, Files.size(dir.resolve("active/f1")));
     }
 
     @Test

@@ -53,4 +53,22 @@ class TestCommLinkTest {
             assertThrows(SocketTimeoutException.class, () -> receive(partner));
         }
     }
+
+    @Test
+    void successRateZeroDropsEveryPduAndTheDelayIsInMicroseconds() {
+        LinkSim link = new LinkSim();
+        link.directive("success_rate=0");
+        for (int i = 0; i < 1000; i++) {
+            link.givePDU(new Data(pdu(4, i)));
+            assertFalse(link.getPDU(new Data(new byte[0])));
+        }
+        link.directive("success_rate=100");
+        link.directive("delay_between_pdus=1");
+        long start = System.nanoTime();
+        for (int i = 0; i < 3; i++) {
+            link.givePDU(new Data(pdu(4, i)));
+            assertTrue(link.getPDU(new Data(new byte[0])));
+        }
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+    }
 }

@@ -57,7 +57,7 @@ public enum FileUtil {
 					? "" : sourceFileNamePath.toString();
 			sourceFilePathUnderTopLevelDirectory = Paths.get(topLevelDirectory, sourceFileName);
 			Logger.log_w("Source filename %s would cause the file to be read from outside of top-level directory, so"
-					+ " removing all path traverse from filename", sourceFilename);
+					+ " removing all path traverse from filename\n", sourceFilename);
 		}
 		return sourceFilePathUnderTopLevelDirectory.toString();
 	}
@@ -103,7 +103,7 @@ public enum FileUtil {
 			tempOriginalDestinationFilePathUnderTopLevelDirectory =
 					Paths.get(topLevelDirectory, originalDestinationFilePath.getFileName().toString());
 			Logger.log_w("Destination filename %s would cause the file to be saved outside of top-level directory, so"
-					+ " removing all path traverse from filename", destinationFilename);
+					+ " removing all path traverse from filename\n", destinationFilename);
 		}
 		Path originalDestinationFilePathUnderTopLevelDirectory = tempOriginalDestinationFilePathUnderTopLevelDirectory;
 		
