@@ -102,7 +102,8 @@ class SenderTest {
         c.put(false, dir.resolve("f1").toString());  // as MyUser names its listing files
         c.run();
         assertEquals("MD FD0 FD250 FD500 FD750 EOF", kinds(c.takeSent()));
-        Files.write(dir.getParent().resolve("outside"), data);
+        Files.write(dir.resolve("outside"), data);
+        c = new TestClient(23, dir.resolve("top"), null);
         c.put(false, "../outside");
         c.run();
         assertTrue(c.sent.isEmpty());
