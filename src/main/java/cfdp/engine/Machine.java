@@ -692,9 +692,9 @@ class Machine implements Serializable {
         fin = new FIN();
         fin.condition_code = code;
         fin.delivery_code = (delivery_code == DeliveryCode.DATA_COMPLETE) ? delivery_code : DeliveryCode.DATA_INCOMPLETE;
-        fin.file_status = (effective_destination_path != null
-                || (is_there_an_open_file && mib().saveIncompleteFiles(partner_id))) ? FileStatus.RETAINED_IN_FILESTORE
-                : FileStatus.DISCARDED_DELIBERATELY;
+        boolean kept = effective_destination_path != null
+                || (is_there_an_open_file && mib().saveIncompleteFiles(partner_id));
+        fin.file_status = kept ? FileStatus.RETAINED_IN_FILESTORE : FileStatus.DISCARDED_DELIBERATELY;
         fin.responses = filestore_responses;
         List<String> entries = new ArrayList<>();
         out(fin.makePDU(hdr, entries), entries, fin);
