@@ -9,7 +9,7 @@ public
 class Keyboard implements Runnable
 {
     private final BlockingQueue<Event> queue;
-    private boolean done;
+    private volatile boolean done;
 
     public Keyboard(BlockingQueue<Event> queue)
     {

@@ -82,9 +82,6 @@ public class MyCommLink implements CommLink {
             return true;
         }
         NodeExtension extra = new NodeExtension();
-        // The extension is attached before the socket and address exist, so after a failed open a
-        // later open returns true with socket or address still null.
-        info.ext = extra;
 
         try {
             extra.socket = new DatagramSocket();
@@ -95,9 +92,12 @@ public class MyCommLink implements CommLink {
         try {
             String name = info.host == null ? "localhost" : info.host;
             extra.address = InetAddress.getByName(name);
+            // Attached only once socket and address exist, so a failed open is tried again.
+            info.ext = extra;
 
             return true;
         } catch (UnknownHostException e) {
+            extra.socket.close();
             println("DefaultCommLink: UnknownHostException!");
             return false;
         }

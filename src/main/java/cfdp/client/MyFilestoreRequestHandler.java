@@ -187,7 +187,7 @@ public class MyFilestoreRequestHandler implements FilestoreRequestHandler {
 
         File first = getFile(request.getFirstPath());
         File second = getFile(request.getSecondPath());
-        // The first file's contents are appended onto the second; the _2 statuses refer to the
+        // The second file's contents are appended onto the first; the _2 statuses refer to the
         // second path.
         if (!first.exists()) {
             status = FilestoreResponse.Status.DOES_NOT_EXIST;
@@ -201,8 +201,8 @@ public class MyFilestoreRequestHandler implements FilestoreRequestHandler {
             message = "not a file";
         } else {
             byte[] buffer = new byte[1024];
-            try (OutputStream out = Files.newOutputStream(second.toPath(), StandardOpenOption.APPEND)) {
-                try (InputStream in = Files.newInputStream(first.toPath())) {
+            try (OutputStream out = Files.newOutputStream(first.toPath(), StandardOpenOption.APPEND)) {
+                try (InputStream in = Files.newInputStream(second.toPath())) {
                     int count;
                     // The loop ends on -1 at end of stream or on a read of 0; only -1 counts as
                     // success.

@@ -287,7 +287,7 @@ public class MyUser implements User {
 					StatusCode.UNDEFINED,status.isSuspended());
 			put.addMessage(MessageToUser.create(op));
 			addOriginator(put,otx);
-			queue.add(new SpecialRequest(request,MessageType.REMOTE_SUSPEND_RESPONSE,tx));
+			queue.add(new SpecialRequest(request,MessageType.REMOTE_RESUME_RESPONSE,otx));
 		}
 	}
 
@@ -533,6 +533,7 @@ public class MyUser implements User {
 		
 		UserOperation out = factory.makeRemoteStatusReportResponse(op.getTransID(), StatusCode.UNDEFINED, successful);
 		put.addMessage(MessageToUser.create(out));
+		addOriginator(put,tx);
 		queue.add(new SpecialRequest(request,op.getType(),tx));
 	}
 	

@@ -98,6 +98,9 @@ public class NodeUtil {
 							}
 							++index;
 						}
+						if (index < tmp.length) {
+							break;	// an invalid option fails the load, as an invalid ID does
+						}
 
 						nodes.put(node.id,node);
 					}

@@ -329,7 +329,7 @@ class DefaultManager implements Manager {
 		
 		if (! (pdu_c.m__is_pdu_sane (pdu_type, my_role))) {
 
-            logPduIfPossible(pdu, pduCheckResult, sclk, scet, lst, ert, sourcePacketSeqCount, apid, relayScid, vcid, productType, scid);
+            logPduIfPossible(pdu, EPduCheckResult.PDU_TYPE_INVALID_FOR_ROLE, sclk, scet, lst, ert, sourcePacketSeqCount, apid, relayScid, vcid, productType, scid);
 			
 			return false;	// reject PDUs whose type makes no sense for the receiving role
 		}

@@ -72,7 +72,7 @@ class NAK implements Serializable {
         if (head != null) {
             for (MyGap p = head; p != null; p = p.next) {
                 if (!out_of_room) {
-                    if (sb.length() + 64 >= LONGEST_STRING) {   //  Add 64 to allow for next segment.
+                    if (p.next != null && sb.length() + 64 >= LONGEST_STRING) {   //  Add 64 to allow for next segment.
                         out_of_room = true;
                         sb.append(" ").append("...").append(" ");
                     } else {
@@ -210,7 +210,8 @@ class NAK implements Serializable {
     /**
      * Builds one NAK of a series that spreads the gaps across several PDUs. info carries the
      * position and the last gap sent from one call to the next, and both are reset after the last
-     * PDU. Example: with 10 gaps and a limit of 4, the PDUs carry 4, then 4, then 2.
+     * PDU. Example: with 10 gaps and a limit of 4, the PDUs carry 4, then 4, then 2. A limit of
+     * zero or less means there is no cap, so one PDU carries them all.
      */
     PDU makePDU(HDR hdr, SentGapsInfo info, List<String> pduLogEntry) {
         Encoder encoder = hdr.getEncoder(FileDirCode.NAK_PDU, pduLogEntry);
@@ -223,7 +224,7 @@ class NAK implements Serializable {
 
         boolean is_last_pdu = false;
         int maxGapsPerNakPDU = DefaultManager.mib.maxGapsPerNakPDU();
-        if (how_many_gaps > maxGapsPerNakPDU) {
+        if (maxGapsPerNakPDU > 0 && how_many_gaps > maxGapsPerNakPDU) {
             if (info.next_gap_position + maxGapsPerNakPDU < how_many_gaps) {
                 Logger.log_d(
                         "cfdp_engine: outgoing Nak has range %d to %d out of %d total gaps\n",

@@ -150,8 +150,8 @@ class Persist {
       return false;
     }
 
-    final InputStream outer = new StreamFromFile(file);
-    try (final ObjectInputStream ois = new ObjectInputStream(outer)) {
+    try (final InputStream outer = new StreamFromFile(file)) {
+      final ObjectInputStream ois = new ObjectInputStream(outer);
       final boolean result = restore(ois);
       if (result) {
         StatUtil.INSTANCE.getStatManager().restore(dir + '/' + Persist.STATISTICS_NAME);

@@ -216,8 +216,7 @@ public class Services {
 
     /**
      * Files are read from, delivered to, and made (temporary files) in the working directory, as
-     * an absolute path: FileUtil.getEffectiveMetadataFilename cannot handle a relative name that
-     * has no parent, and a file to send (a directory listing or a status report that MyUser writes
+     * an absolute path: a file to send (a directory listing or a status report that MyUser writes
      * to a temporary file) must be inside the uplink directory. Kept partial files and
      * force-generated products go to its "active" folder.
      */

@@ -238,6 +238,9 @@ public class UserOperationFactory {
 	 */
 	private boolean isValid (UserOperation op) {
 		MessageToUser message = MessageToUser.create (op);
+		if (message == null) {
+			return false;
+		}
 		LV lv = message.getLV ();
 		return lv != null;
 	}

@@ -239,7 +239,7 @@ class pdu_c {
 		//
 		////////////////////////////////////////////////
 		//
-		//		does this PDU have a valid filedirective code?
+		//		does this PDU have a valid filedirective code (or, for file data, room for its offset)?
 		//
 		/////////////////////////
 		int pdu_type = to_u(pdu.content[0]) & 0x10;
@@ -249,6 +249,9 @@ class pdu_c {
 				Logger.log_e("cfdp_engine: PDU rejected due to unrecognized Directive Code (%02x).\n", dir_code);
 				return EPduCheckResult.PDU_HAS_INVALID_FILE_DIRECTIVE_CODE;
 			}
+		} else if (m__data_field_length(pdu) < 4) {
+			Logger.log_e("cfdp_engine: PDU rejected due to data-field-length (%d); too small for the file data offset.\n", data_field_length);
+			return EPduCheckResult.PDU_FILE_DATA_TOO_SMALL_FOR_OFFSET;
 		}
 		//
 		//	

@@ -110,6 +110,17 @@ public class CFDP implements Client {
                 + "   (50 == sim success_rate=50)   etc\n" + "\n");
     }
 
+    /**
+     * Answers a query on the output pipe, or on standard output in console mode, which has no pipes.
+     */
+    private void answer(String string) {
+        if (pipes != null) {
+            pipes.send(string);
+        } else {
+            System.out.print(string);
+        }
+    }
+
     private void executeUserInput(String user_input) {
         if (echo) {
             Logger.log_i("> %s\n", user_input);
@@ -124,9 +135,9 @@ public class CFDP implements Client {
         String arg4 = args.length > 3 ? args[3] : "";
 
         // The order of these tests matters, because several branches match on a prefix only. "e"
-        // catches every word starting with e, including "enable_messages", and "l" catches every
-        // word starting with l. Any exact command placed after a prefix test with the same first
-        // letters will never be reached.
+        // catches every word starting with e but "en" (enable_messages, tested just before it),
+        // and "l" catches every word starting with l. Any exact command placed after a prefix
+        // test with the same first letters will never be reached.
         if (arg1.equalsIgnoreCase("Cancelling?")) {
             String string;
             if (testSupport.isATransBeingCanceled()) {
@@ -134,7 +145,7 @@ public class CFDP implements Client {
             } else {
                 string = "No\n";
             }
-            pipes.send(string);
+            answer(string);
 
         } else if (arg1.equalsIgnoreCase("class+")) {
             Subject subject = getSubject(arg2.toUpperCase());
@@ -152,6 +163,9 @@ public class CFDP implements Client {
                 user.warning("unknown subject " + arg2 + "\n");
             }
 
+        } else if (arg1.startsWith("en")) {
+            user.enable(null);
+
         } else if (arg1.startsWith("e")) {
             user.info("Bye.\n");
             if (clock != null) {
@@ -166,7 +180,7 @@ public class CFDP implements Client {
             ManagerStatus ss = manager.getStatus();
             int count = ss.how_many_senders + ss.how_many_receivers;
             String string = String.format("%d\n", count);
-            pipes.send(string);
+            answer(string);
             Logger.log_i("result: %d senders; %d receivers\n", ss.how_many_senders, ss.how_many_receivers);
 
         } else if (arg1.equalsIgnoreCase("Last_condition_code?")) {
@@ -184,7 +198,7 @@ public class CFDP implements Client {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            pipes.send(string);
+            answer(string);
 
         } else if (arg1.equalsIgnoreCase("Last_transaction_abandoned?")) {
             String string;
@@ -193,7 +207,7 @@ public class CFDP implements Client {
             } else {
                 string = "No\n";
             }
-            pipes.send(string);
+            answer(string);
 
         } else if (arg1.startsWith("l")) {
             timestamp("Transactions: " + manager.getListOfTransactions() + "\n");
@@ -215,11 +229,13 @@ public class CFDP implements Client {
             mib.setParameter(arg2, arg3);
 
         } else if (arg1.equalsIgnoreCase("set_trans_seq_num")) {
-            // A non-numeric argument throws NumberFormatException. Nothing catches it here, so it
-            // ends the main loop.
-            int number = Integer.parseInt(arg2);
-            testSupport.setTransSeqNum(number);
-            timestamp("Cfdp: set trans_seq_num to " + number);
+            try {
+                int number = Integer.parseInt(arg2);
+                testSupport.setTransSeqNum(number);
+                timestamp("Cfdp: set trans_seq_num to " + number);
+            } catch (NumberFormatException e) {
+                Logger.log_i("<Invalid_User_Input> (%s)\n", user_input);
+            }
 
         } else if (arg1.equalsIgnoreCase("sim")) {
             String linkSimDirective;

@@ -149,7 +149,7 @@ public class LinkSim {
 		// The highest offset written below is header_length + 9, the last byte of the four-byte
 		// file size, so the PDU must hold at least header_length + 10 bytes; shorter ones are left
 		// alone.
-		if (content.length < header_length + 9) {
+		if (content.length < header_length + 10) {
 			Logger.log_i("Link_sim:  Will not corrupt an invalid EOF pdu.\n");
 			return;
 		}

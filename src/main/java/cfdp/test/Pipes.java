@@ -55,14 +55,17 @@ public class Pipes implements Runnable {
 			log_z("creating BufferedWriter");
 			bw = new BufferedWriter(fw);
 		} catch (IOException e) {
-			// On failure bw stays null and later send calls throw NullPointerException.
+			// The harness cannot be driven without its pipes, so it ends, as run() does when
+			// reading fails.
 			Logger.log_e("unable to open output pipe: %s\n", e);
+			System.exit(1);
 		}
 		log_z("creating BufferedReader");
 		try {
 			br = new BufferedReader(new FileReader(inputPipe));
 		} catch (FileNotFoundException e) {
 			Logger.log_e("unable to open input pipe: %s\n", e);
+			System.exit(1);
 		}
 		log_z("done");
 	}

@@ -115,7 +115,7 @@ class MyUserTest {
 
         SpecialRequest report = queue.remove();
         assertPut(report, MessageType.REMOTE_STATUS_REPORT_REQUEST, 23,
-                "RemoteStatusReportResponse[tx=25:9,successful=false");
+                "RemoteStatusReportResponse[tx=25:9,successful=false", "OriginatingTransactionID[tx=23:5]");
         assertTrue(report.request.put.file_transfer);
         assertEquals("report.txt", report.request.put.dest_file_name);
         String text = new String(Files.readAllBytes(Paths.get(report.request.put.source_file_name)));

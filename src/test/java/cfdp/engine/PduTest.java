@@ -136,5 +136,11 @@ class PduTest {
         pdu = eof(toReceiver(PDUMode.ACK_MODE, false));
         pdu.content[pdu_c.m__pdu_layout(pdu).length_of_header] = 0x0D;
         assertEquals(EPduCheckResult.PDU_HAS_INVALID_FILE_DIRECTIVE_CODE, pdu_c.is_this_pdu_acceptable(pdu));
+
+        FD fd = new FD();
+        fd.buffer = new byte[0];
+        pdu = fd.makePDU(toReceiver(PDUMode.UNACK_MODE, false), new ArrayList<>());
+        pdu.content[2] = 2; // a data field too short for the offset
+        assertEquals(EPduCheckResult.PDU_FILE_DATA_TOO_SMALL_FOR_OFFSET, pdu_c.is_this_pdu_acceptable(pdu));
     }
 }

@@ -61,6 +61,19 @@ class ReceiverTest {
     }
 
     @Test
+    void aNameWithRegexCharactersDeliveredTwiceGetsTheNextSuffix() throws Exception {
+        for (int seq = 1; seq <= 2; seq++) {
+            HDR h = TestClient.hdr(true, false, seq);
+            give(h, TestClient.md("a(1", "a(1", 1000));
+            give(h, TestClient.fd(0, data, 500));
+            give(h, TestClient.fd(500, data, 500));
+            give(h, TestClient.eof(ConditionCode.NO_ERROR, data));
+        }
+        assertArrayEquals(data, Files.readAllBytes(dir.resolve("a(1.1")));
+        assertTrue(Files.exists(dir.resolve("a(1.md")) && Files.exists(dir.resolve("a(1.1.md")));
+    }
+
+    @Test
     void class2LostFileDataIsAskedForByNakAndTheFileDeliveredWithFin() throws Exception {
         HDR h = TestClient.hdr(true, true, 1);
         give(h, TestClient.md("f1", "f1", 1000));
@@ -140,6 +153,8 @@ class ReceiverTest {
         md.filestore_requests.add(FilestoreRequest.create(FilestoreRequest.Action.CREATE_DIR, dir + "/d1", null));
         md.filestore_requests.add(FilestoreRequest.create(FilestoreRequest.Action.RENAME_FILE, dir + "/f1", dir + "/d1/f2"));
         md.filestore_requests.add(FilestoreRequest.create(FilestoreRequest.Action.DELETE_FILE, "../f1", null));
+        md.filestore_requests.add(FilestoreRequest.create(FilestoreRequest.Action.APPEND_FILE, dir + "/head", dir + "/d1/f2"));
+        Files.write(dir.resolve("head"), new byte[] { 7 });
         HDR h = TestClient.hdr(true, true, 1);
         give(h, md);
         give(h, TestClient.fd(0, data, 500));
@@ -152,6 +167,8 @@ class ReceiverTest {
         assertEquals(FilestoreResponse.Status.NOT_ALLOWED, responses.get(2).getResult());
         assertEquals(dir + "/d1/f2", responses.get(1).getRequest().getSecondPath());
         assertArrayEquals(data, Files.readAllBytes(dir.resolve("d1/f2")));
+        assertEquals(FilestoreResponse.Status.SUCCESSFUL, responses.get(3).getResult());
+        assertEquals(1 + data.length, Files.size(dir.resolve("head"))); // the second file appended to the first
     }
 
     private Properties load(Path path) throws Exception {

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.OptionalLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * Implementation of Singleton pattern to provide file related utilities to the Engine.
@@ -108,23 +109,23 @@ public enum FileUtil {
 		Path originalDestinationFilePathUnderTopLevelDirectory = tempOriginalDestinationFilePathUnderTopLevelDirectory;
 		
 		Path destinationFileParentDirectoryPath = originalDestinationFilePathUnderTopLevelDirectory.getParent();
-		// A single-element path has no parent; the root is tried, which is null for a relative
-		// path and then makes Files.exists throw.
+		// A single-element path has no parent; its directory is then the working directory.
 		if (destinationFileParentDirectoryPath == null) {
-			destinationFileParentDirectoryPath = originalDestinationFilePathUnderTopLevelDirectory.getRoot();
+			destinationFileParentDirectoryPath = originalDestinationFilePathUnderTopLevelDirectory.toAbsolutePath().getParent();
 		}
 		// With no parent directory nothing can collide yet, so the name is returned as is and the
 		// directory is left to the caller to create.
 		if (!Files.exists(destinationFileParentDirectoryPath)) {
 			return originalDestinationFilePathUnderTopLevelDirectory.toString();
 		}
-		// The base name goes into the regex unquoted, so dots or other metacharacters in it act as
-		// pattern syntax. The "$" anchor makes "x.txt.3" match while "x.txt.3.tmp" does not.
-		Pattern pattern = Pattern.compile(originalDestinationFilePathUnderTopLevelDirectory.getFileName().toString()
+		// The base name is quoted, so dots or other metacharacters in it match only themselves.
+		// The "$" anchor makes "x.txt.3" match while "x.txt.3.tmp" does not.
+		Pattern pattern = Pattern.compile(Pattern.quote(originalDestinationFilePathUnderTopLevelDirectory.getFileName().toString())
 				+ "\\.([0-9]+?)$");
-		// Files.list returns a stream whose directory handle is held until the stream is closed;
-		// it is not closed here.
-		OptionalLong suffixNumber = Files.list(destinationFileParentDirectoryPath)
+		// Files.list holds a directory handle until its stream is closed.
+		OptionalLong suffixNumber;
+		try (Stream<Path> files = Files.list(destinationFileParentDirectoryPath)) {
+			suffixNumber = files
 			.filter(path -> path.getFileName().toString().startsWith(
 					originalDestinationFilePathUnderTopLevelDirectory.getFileName().toString()))
 			.map(path -> {
@@ -139,6 +140,7 @@ public enum FileUtil {
 			})
 			.mapToLong(i -> i)
 			.max();
+		}
 		// The next number comes from the highest suffix, not the first gap: with "x", "x.1" and
 		// "x.5" present the result is "x.6". A lone "x.0" gives "x.1".
 		if ((suffixNumber.isPresent()) && (suffixNumber.getAsLong() >= 0)) {
@@ -193,15 +195,17 @@ public enum FileUtil {
 		Path originalMetadataFilePath = Paths.get(metadataFilename).normalize();
 		Path metadataFileParentDirectoryPath = originalMetadataFilePath.getParent();
 		if (metadataFileParentDirectoryPath == null) {
-			metadataFileParentDirectoryPath = originalMetadataFilePath.getRoot();
+			metadataFileParentDirectoryPath = originalMetadataFilePath.toAbsolutePath().getParent();
 		}
 		if (!Files.exists(metadataFileParentDirectoryPath)) {
 			return originalMetadataFilePath.toString();
 		}
-		// The same suffix rules apply as for destination files: unquoted base name, a
+		// The same suffix rules apply as for destination files: quoted base name, a
 		// highest-plus-one number, and a parse failure above the int range.
-		Pattern pattern = Pattern.compile(originalMetadataFilePath.getFileName().toString() + "\\.([0-9]+?)$");
-		OptionalLong suffixNumber = Files.list(metadataFileParentDirectoryPath)
+		Pattern pattern = Pattern.compile(Pattern.quote(originalMetadataFilePath.getFileName().toString()) + "\\.([0-9]+?)$");
+		OptionalLong suffixNumber;
+		try (Stream<Path> files = Files.list(metadataFileParentDirectoryPath)) {
+			suffixNumber = files
 			.filter(path -> path.getFileName().toString().startsWith(
 					originalMetadataFilePath.getFileName().toString()))
 			.map(path -> {
@@ -214,6 +218,7 @@ public enum FileUtil {
 			})
 			.mapToLong(i -> i)
 			.max();
+		}
 		if ((suffixNumber.isPresent()) && (suffixNumber.getAsLong() >= 0)) {
 			return originalMetadataFilePath.toString() + "." + (suffixNumber.getAsLong() + 1);
 		} else if (Files.exists(originalMetadataFilePath)) {
