@@ -600,12 +600,10 @@ class Machine implements Serializable {
      * One NAK for all gaps, or a series of them when there are more than the MIB allows in one.
      */
     private void send_naks() {
-        int max = mib().maxGapsPerNakPDU();
         SentGapsInfo info = new SentGapsInfo();
         do {
             List<String> entries = new ArrayList<>();
-            PDU pdu = (max <= 0) ? nak.makePDU(hdr, entries) : nak.makePDU(hdr, info, entries);
-            out(pdu, entries, nak);
+            out(nak.makePDU(hdr, info, entries), entries, nak);
             naks++;
         } while (info.next_gap_position != 0);
         stats().setNakPduQueued(transID, true);
