@@ -22,15 +22,15 @@ public interface User {
 	public void error (String msg);
 
 	/**
-	 * Called for each PDU; outbound tells the direction, and bytesSent gives the size.
+	 * Called for each PDU; incomingPdu tells the direction, and sessionId and host name the session.
 	 */
 	public void pdu
 	(
 			TransStatus status,
-			boolean    outbound,
-			String     notSure,
+			boolean    incomingPdu,
+			String     pduId,
 			PduLog     pduLog,
-			long       bytesSent,
-			String     pduType
+			long       sessionId,
+			String     host
 	);
 }

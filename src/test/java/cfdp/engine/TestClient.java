@@ -184,5 +184,5 @@ class TestClient implements Client, CommLink, Clock, User {
     @Override public void info(String message) { }
     @Override public void warning(String s) { }
     @Override public void error(String msg) { }
-    @Override public void pdu(TransStatus status, boolean outbound, String notSure, PduLog pduLog, long bytesSent, String pduType) { }
+    @Override public void pdu(TransStatus status, boolean incomingPdu, String pduId, PduLog pduLog, long sessionId, String host) { }
 }
