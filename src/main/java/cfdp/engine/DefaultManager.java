@@ -703,8 +703,8 @@ class DefaultManager implements Manager {
 			user.indication (type, status, resultRef);
 		}
 		
-		static File open_callback (String file_name, String rb) {
-			return filestore.open (file_name, rb);
+		static File open_callback (String file_name, String mode) {
+			return filestore.open (file_name, mode);
 		}
 
 		static boolean remove_callback (String temp_file_name) {

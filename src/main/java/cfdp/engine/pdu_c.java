@@ -683,20 +683,20 @@ class pdu_c {
 		nak.head = null;
 		MyGap end_of_list = null;
 		while (index + 8 <= pdu.getLength()) {
-			MyGap neww = new MyGap();
-			neww.begin = m__extract_4_byte_int(pdu.content, index);
+			MyGap gap = new MyGap();
+			gap.begin = m__extract_4_byte_int(pdu.content, index);
 			index += 4;
-			neww.end = m__extract_4_byte_int(pdu.content, index);
+			gap.end = m__extract_4_byte_int(pdu.content, index);
 			index += 4;
-			pduLog.getLogEntries().add("segment=" + Integer.toUnsignedString(neww.begin) + "-" + Integer.toUnsignedString(neww.end));
+			pduLog.getLogEntries().add("segment=" + Integer.toUnsignedString(gap.begin) + "-" + Integer.toUnsignedString(gap.end));
 
 			if (nak.head == null) {
-				nak.head = neww;
+				nak.head = gap;
 			} else if (end_of_list != null) {
-				end_of_list.next = neww;
+				end_of_list.next = gap;
 			}
-			end_of_list = neww;
-			neww.next = null;
+			end_of_list = gap;
+			gap.next = null;
 		}
 	}
 

@@ -177,11 +177,11 @@ public class CFDP implements Client {
             giveDetailedHelp();
 
         } else if (arg1.equalsIgnoreCase("How_many_active_transactions?")) {
-            ManagerStatus ss = manager.getStatus();
-            int count = ss.how_many_senders + ss.how_many_receivers;
+            ManagerStatus status = manager.getStatus();
+            int count = status.how_many_senders + status.how_many_receivers;
             String string = String.format("%d\n", count);
             answer(string);
-            Logger.log_i("result: %d senders; %d receivers\n", ss.how_many_senders, ss.how_many_receivers);
+            Logger.log_i("result: %d senders; %d receivers\n", status.how_many_senders, status.how_many_receivers);
 
         } else if (arg1.equalsIgnoreCase("Last_condition_code?")) {
             ConditionCode code = testSupport.lastConditionCode();
