@@ -340,7 +340,7 @@ class CFDP implements Client
             println("creating default node for " + id);
             myNode = new NodeInfo();
             myNode.id = id;
-            myNode.port = 5000 + id.get(id.getLength() - 1);
+            myNode.port = NodeUtil.BASE_PORT + id.get(id.getLength() - 1);
         }
         println("CFDP: starting up as node " + myNode.id +
             " on port " + myNode.port);

@@ -237,7 +237,7 @@ public class Decoder {
 	 * @return the ID or null for an error
 	 */
 	ID getID(int length) {
-		assert length > 0 && length <= 8;
+		assert length > 0 && length <= ID.MAX_ID_LENGTH;
 		assert available(length);
 		
 		ID id = null;
@@ -292,7 +292,7 @@ public class Decoder {
 	 * the first byte is the most signficant.
 	 */
 	private long getSequenceNumber(int length) {
-		assert length > 0 && length <= 8;
+		assert length > 0 && length <= TransID.MAX_TRANS_SEQ_NUM_LENGTH;
 		assert available(length);
 		
 		long number = 0;

@@ -272,9 +272,8 @@ class DefaultManager implements Manager {
             put.dest_lv = translation.makeLV(put.dest_file_name);
             if(put.dest_lv == null)
                 result.warn("unable to convert destination path to LV");
-            // 65535 is the largest value an unsigned 16-bit length field can hold; a larger
-            // encoding could not fit a single PDU.
-            if(put.getEncodedSize() > 65535)
+            // A larger encoding could not fit a single PDU.
+            if(put.getEncodedSize() > PDU.MAX_DATA_LENGTH)
                 result.warn("encoded size exceeds PDU length limit");
         }
 

@@ -458,7 +458,7 @@ public class LinkSim {
 			// Only one PDU can be held back at a time; while slot two is full, everything goes to
 			// slot one. The held PDU goes out after the next PDU taken, which reverses their
 			// order.
-			if (randomPercentage() > 95 && !m_is_slot_two_occupied) {
+			if (randomPercentage() > LINK_SIM_REORDER_PERCENTAGE && !m_is_slot_two_occupied) {
 				if (m_output_messages_general) {
 					Logger.log_i("!Link_Sim     Random reordering.\n");
 				}
