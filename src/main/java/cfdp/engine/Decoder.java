@@ -99,9 +99,7 @@ public class Decoder {
 		// Bytes are 0 to 255 here, so a first byte of 0x80 or more gives a negative int. For bytes
 		// FF FF FF FF the value is -1, which is the same as the error return, so callers must use
 		// ok() to tell them apart.
-		int value = (int0 << 24) | (int1 << 16) | (int2 << 8) | int3;
-		
-		return value;
+		return (int0 << 24) | (int1 << 16) | (int2 << 8) | int3;
 	}
 	
 	/**

@@ -524,18 +524,14 @@ class DefaultManager implements Manager {
 			return null;
 		}
 		
-		TransStatus ts = new MachineTransStatus(m);
-		
-		return ts;
+		return new MachineTransStatus(m);
 	}
 
 
 	private boolean save (String dir) {
 		Persist persist = new Persist();
 		// The snapshot is taken once, so machines added during the save are not saved.
-		List<Machine> tmp = Arrays.asList(machines.toArray());
-
-		return persist.save(dir, tmp);
+		return persist.save(dir, Arrays.asList(machines.toArray()));
 	}
 
 	boolean restore (String dir) {

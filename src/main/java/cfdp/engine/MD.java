@@ -94,7 +94,7 @@ class MD implements Serializable, TLVHandler
 		if (m.getType() == MessageType.ORIGINATING_TRANSACTION_ID)
 		{
 			UserOperation op = m.getOperation();
-			if (UserOperation.OriginatingTransactionID.class.isInstance(op))
+			if (op instanceof UserOperation.OriginatingTransactionID)
 			{
 				// When several are present the last one wins, after a warning.
 				if (origTransID != null)
@@ -147,8 +147,7 @@ class MD implements Serializable, TLVHandler
 			encoder.putTLV(mtu.getTLV());
 		}
 		
-		PDU pdu = hdr.finishPDU(encoder, pduLogEntry);	
-		return pdu;
+		return hdr.finishPDU(encoder, pduLogEntry);
 	}
 
 	void setMessages(List<MessageToUser> messages)

@@ -145,9 +145,7 @@ class NAK implements Serializable {
      */
     int how_many_bytes_received() {
         int total_without_gaps = end_of_scope - start_of_scope;
-        int answer = total_without_gaps - how_many_bytes_missing();
-
-        return answer;
+        return total_without_gaps - how_many_bytes_missing();
     }
 
     boolean hasGaps() {
@@ -203,8 +201,7 @@ class NAK implements Serializable {
             pduLogEntry.add("segment=" + Integer.toUnsignedString(p.begin) + "-" + Integer.toUnsignedString(p.end));
         }
 
-        PDU pdu = hdr.finishPDU(encoder, pduLogEntry);
-        return pdu;
+        return hdr.finishPDU(encoder, pduLogEntry);
     }
 
     /**
@@ -327,7 +324,6 @@ class NAK implements Serializable {
             info.last_gap_ptr = null;
         }
 
-        PDU pdu = hdr.finishPDU(encoder, pduLogEntry);
-        return pdu;
+        return hdr.finishPDU(encoder, pduLogEntry);
     }
 }

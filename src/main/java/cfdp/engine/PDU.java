@@ -27,7 +27,6 @@ class PDU {
     Decoder getDecoder(int offset) {
         boolean hasCRC = (this.content[0] & 2) != 0;
         int remaining = this.content.length - offset - (hasCRC ? 2 : 0);
-        Decoder decoder = new Decoder(content, offset, remaining, null);
-        return decoder;
+        return new Decoder(content, offset, remaining, null);
     }
 }

@@ -171,7 +171,7 @@ class Persist {
     o = ois.readObject();
     if (!(o instanceof String)) {
       throw new IOException("invalid version, not String");
-    } else if (!Persist.VERSION.equals((String) o)) {
+    } else if (!Persist.VERSION.equals(o)) {
       throw new IOException("version mismatch " + Persist.VERSION + " <> " + o);
     }
 

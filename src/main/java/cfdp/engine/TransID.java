@@ -72,10 +72,9 @@ public final class TransID implements Serializable {
         if (other == null) {
             return false;
         }
-        final TransID self = this;
         // Equality compares only source and number, so two IDs that differ just in encoded length
         // are equal.
-        if (self.getNumber() == other.getNumber() && self.getSource().equals(other.getSource())) {
+        if (getNumber() == other.getNumber() && getSource().equals(other.getSource())) {
             return true;
         }
         return false;

@@ -84,9 +84,8 @@ public class UserOperationFactory {
 			Logger.log_w ("unable to convert '%s' to LV\n", message_text);
 			return null;
 		}
-		UserOperation.ProxyMessageToUser tmp = new UserOperation.ProxyMessageToUser (
+		return new UserOperation.ProxyMessageToUser (
 			lv);
-		return tmp;
 	}
 
 	public UserOperation.ProxyFilestoreRequest makeProxyFilestoreRequest (

@@ -28,8 +28,7 @@ public class UserOperationFactoryLV {
     private boolean resolveLV(MessageType type, LV lv, int arg) {
         // The int is the position of this LV among the message's fields, so the same LV type can
         // be resolved differently per slot.
-        boolean valid = translation.resolve(type, lv, arg);
-        return valid;
+        return translation.resolve(type, lv, arg);
     }
     private boolean isValid(UserOperation op) {
         // An operation counts as valid only if it can be turned into a message to user and that
@@ -52,9 +51,7 @@ public class UserOperationFactoryLV {
                 Logger.log_e("UserOperationFactory.makeOriginatingTransactionID: null transID.\n");
                 return null;
             }
-            UserOperation.OriginatingTransactionID tmp =
-                new UserOperation.OriginatingTransactionID(transID);
-            return tmp;
+            return new UserOperation.OriginatingTransactionID(transID);
     }// makeOriginatingTransactionID
 
     /**
@@ -129,9 +126,7 @@ public class UserOperationFactoryLV {
         }
         // This maker returns the operation without the isValid check, so it is never turned into a
         // message here.
-        UserOperation.ProxyFaultHandlerOverride tmp =
-            new UserOperation.ProxyFaultHandlerOverride(c, r);
-        return tmp;
+        return new UserOperation.ProxyFaultHandlerOverride(c, r);
     }// makeProxyFaultHandlerOverride
 
     /**
@@ -140,9 +135,7 @@ public class UserOperationFactoryLV {
     public UserOperation.ProxyTransmissionMode
         makeProxyTransmissionMode (boolean ack) {
         // A boolean argument cannot be null, so this maker always returns a new operation.
-        UserOperation.ProxyTransmissionMode tmp =
-            new UserOperation.ProxyTransmissionMode(ack);
-        return tmp;
+        return new UserOperation.ProxyTransmissionMode(ack);
     }// makeProxyTransmissionMode
 
     /**
@@ -157,9 +150,7 @@ public class UserOperationFactoryLV {
         // check.
         if (!resolveLV(MessageType.PROXY_FLOW_LABEL, lv, 0))
             return null;
-        UserOperation.ProxyFlowLabel tmp =
-            new UserOperation.ProxyFlowLabel(lv);
-        return tmp;
+        return new UserOperation.ProxyFlowLabel(lv);
     }// makeProxyFlowLabel
 
     /**
@@ -167,9 +158,7 @@ public class UserOperationFactoryLV {
      */
     public UserOperation.ProxySegmentationControl
         makeProxySegmentationControl (boolean s) {
-        UserOperation.ProxySegmentationControl tmp =
-            new UserOperation.ProxySegmentationControl(s);
-        return tmp;
+        return new UserOperation.ProxySegmentationControl(s);
     }// makeProxySegmentationControl
 
     /**
@@ -181,9 +170,7 @@ public class UserOperationFactoryLV {
             return null;
         }
         // All three codes must be non-null, and the result is not checked with isValid.
-        UserOperation.ProxyPutResponse tmp =
-            new UserOperation.ProxyPutResponse(c, d, f);
-        return tmp;
+        return new UserOperation.ProxyPutResponse(c, d, f);
     }// makeProxyPutResponse
 
     /**
@@ -208,9 +195,7 @@ public class UserOperationFactoryLV {
     public UserOperation.ProxyPutCancel
         makeProxyPutCancel () {
         // Takes no arguments and always returns a new operation.
-        UserOperation.ProxyPutCancel tmp =
-            new UserOperation.ProxyPutCancel ();
-        return tmp;
+        return new UserOperation.ProxyPutCancel ();
     }// makeProxyPutCancel
 
     /**
@@ -302,9 +287,7 @@ public class UserOperationFactoryLV {
             return null;
         }
         // Built without the isValid check, unlike the status report request and response.
-        UserOperation.RemoteSuspendRequest tmp =
-            new UserOperation.RemoteSuspendRequest(tid);
-        return tmp;
+        return new UserOperation.RemoteSuspendRequest(tid);
     }// makeRemoteSuspendRequest
 
     /**
@@ -317,9 +300,7 @@ public class UserOperationFactoryLV {
         if (tid == null || ts == null) {
             return null;
         }
-        UserOperation.RemoteSuspendResponse tmp =
-            new UserOperation.RemoteSuspendResponse(tid, ts, s);
-        return tmp;
+        return new UserOperation.RemoteSuspendResponse(tid, ts, s);
     }// makeRemoteSuspendResponse
 
     /**
@@ -330,9 +311,7 @@ public class UserOperationFactoryLV {
         if (tid == null) {
             return null;
         }
-        UserOperation.RemoteResumeRequest tmp =
-            new UserOperation.RemoteResumeRequest(tid);
-        return tmp;
+        return new UserOperation.RemoteResumeRequest(tid);
     }// makeRemoteResumeRequest
 
     /**
@@ -344,9 +323,7 @@ public class UserOperationFactoryLV {
             return null;
         }
         // Mirrors the suspend response: null checks only, with no isValid check.
-        UserOperation.RemoteResumeResponse tmp =
-            new UserOperation.RemoteResumeResponse(tid, ts, s);
-        return tmp;
+        return new UserOperation.RemoteResumeResponse(tid, ts, s);
     }// makeRemoteResumeResponse
 
     /**

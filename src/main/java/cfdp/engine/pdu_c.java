@@ -61,7 +61,7 @@ class pdu_c {
 		StringBuilder sb = new StringBuilder(256);
 		sb.append("   Pdu: ");
 		PDU_AS_STRUCT p_a_s = new PDU_AS_STRUCT();
-		pdu__convert_pdu_to_struct(pdu, p_a_s, new cfdp.engine.ampcs.PduLog(
+		pdu__convert_pdu_to_struct(pdu, p_a_s, new PduLog(
 				new ArrayList<String>(), true));
 
 		if (pdu__type(pdu) == PDUType.FILE_DATA_PDU) {
@@ -375,8 +375,7 @@ class pdu_c {
 	}
 
 	static PDU make_fin_pdu(HDR hdr, FIN fin, List<String> pduLogEntry) {
-		PDU pdu = fin.makePDU(hdr, pduLogEntry);
-		return pdu;
+		return fin.makePDU(hdr, pduLogEntry);
 	}
 
 	static PDU make_ack_pdu(HDR hdr, ACK ack, List<String> pduLogEntry) {
@@ -408,7 +407,7 @@ class pdu_c {
 			} else if (dir_code == FileDirCode.FIN_PDU) {
 				type = _PDU_TYPE_._FIN_;
 			} else if (dir_code == FileDirCode.ACK_PDU) {
-				final ACK ack_struct = ack_struct_from_ack_pdu(pdu, new cfdp.engine.ampcs.PduLog(
+				final ACK ack_struct = ack_struct_from_ack_pdu(pdu, new PduLog(
 						new ArrayList<String>(), true));
 				if (ack_struct.directive_code == FileDirCode.EOF_PDU) {
 					type = _PDU_TYPE_._ACK_EOF_;
@@ -433,7 +432,7 @@ class pdu_c {
 		return type;
 	}
 
-	static void pdu__convert_pdu_to_struct(PDU pdu, PDU_AS_STRUCT p_a_s, cfdp.engine.ampcs.PduLog pduLog) {
+	static void pdu__convert_pdu_to_struct(PDU pdu, PDU_AS_STRUCT p_a_s, PduLog pduLog) {
 		p_a_s.hdr = pdu__hdr_struct_from_pdu(pdu, pduLog);
 		if (pdu__type(pdu) == PDUType.FILE_DATA_PDU) {
 			p_a_s.is_this_a_file_data_pdu = true;
@@ -463,7 +462,7 @@ class pdu_c {
 		}
 	}
 
-	static void pdu__fd_struct_from_fd_pdu(PDU pdu, FD fd, cfdp.engine.ampcs.PduLog pduLog) {
+	static void pdu__fd_struct_from_fd_pdu(PDU pdu, FD fd, PduLog pduLog) {
 		int offset;
 
 		PDU_LAYOUT pdu_layout = m__pdu_layout(pdu);
@@ -501,7 +500,7 @@ class pdu_c {
 		return Arrays.copyOfRange(array, start, start + length);
 	}
 
-	static EOF pdu__eof_struct_from_eof_pdu(PDU pdu, cfdp.engine.ampcs.PduLog pduLog) {
+	static EOF pdu__eof_struct_from_eof_pdu(PDU pdu, PduLog pduLog) {
 		EOF eof = new EOF();
 
 		PDU_LAYOUT pdu_layout = m__pdu_layout(pdu);
@@ -535,7 +534,7 @@ class pdu_c {
 		return eof;
 	}
 
-	static FIN pdu__fin_struct_from_fin_pdu(PDU pdu, cfdp.engine.ampcs.PduLog pduLog) {
+	static FIN pdu__fin_struct_from_fin_pdu(PDU pdu, PduLog pduLog) {
 		FIN fin = new FIN();
 
 		PDU_LAYOUT pdu_layout = m__pdu_layout(pdu);
@@ -592,7 +591,7 @@ class pdu_c {
 		return fin;
 	}
 
-	static HDR pdu__hdr_struct_from_pdu(PDU pdu, cfdp.engine.ampcs.PduLog pduLog) {
+	static HDR pdu__hdr_struct_from_pdu(PDU pdu, PduLog pduLog) {
 		HDR hdr = new HDR();
 
 		int idx = 0;
@@ -634,7 +633,7 @@ class pdu_c {
 	//		All segments are collected into the linked list starting at nak.head;
 	//		the last node's "next" is always null.
 	////////////////////////////////////////////////////////////////
-	static void pdu__nak_struct_from_nak_pdu(PDU pdu, NAK nak, cfdp.engine.ampcs.PduLog pduLog) {
+	static void pdu__nak_struct_from_nak_pdu(PDU pdu, NAK nak, PduLog pduLog) {
 		int start_of_scope;
 		int end_of_scope;
 		int begin;              // gap, if there is one, begin
@@ -716,7 +715,7 @@ class pdu_c {
 		return file_dir_code;
 	}
 
-	static MD pdu__md_struct_from_md_pdu(PDU pdu, cfdp.engine.ampcs.PduLog pduLog) {
+	static MD pdu__md_struct_from_md_pdu(PDU pdu, PduLog pduLog) {
 		MD md = new MD();
 		int safe_string_length;  // length of the string clamped by preference max_filename_length.
 
@@ -844,7 +843,7 @@ class pdu_c {
 		return x & 0b00001111;
 	}
 
-	static ACK ack_struct_from_ack_pdu(PDU pdu, cfdp.engine.ampcs.PduLog pduLog) {
+	static ACK ack_struct_from_ack_pdu(PDU pdu, PduLog pduLog) {
 		ACK ack = new ACK();
 
 		PDU_LAYOUT pdu_layout = m__pdu_layout(pdu);
