@@ -34,8 +34,7 @@ class DefaultFilestore implements Filestore
     java.io.File
     getFile(String path)
     {
-        java.io.File file = new java.io.File(path);
-        return file;
+        return new java.io.File(path);
     }
 
     String

@@ -27,8 +27,7 @@ class Logger
         int mm = (int)(now % 60);
         now /= 60;
         int hh = (int)(now % 24);
-        String timestamp = sprintf("%02d:%02d:%02d.%03d", hh, mm, ss, ms);
-        return timestamp;
+        return sprintf("%02d:%02d:%02d.%03d", hh, mm, ss, ms);
     }
 
     static void logRecord(String type, String text)

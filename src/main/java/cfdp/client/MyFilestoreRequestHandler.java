@@ -104,13 +104,7 @@ public class MyFilestoreRequestHandler implements FilestoreRequestHandler {
      * Resolution is left to the filestore; the File is only built from the path it returns.
      */
     File getFile(String name) {
-        File file;
-        String path;
-
-        path = filestore.getPath(name);
-        file = new File(path);
-
-        return file;
+        return new File(filestore.getPath(name));
     }
 
 

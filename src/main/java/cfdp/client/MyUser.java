@@ -324,8 +324,6 @@ public class MyUser implements User {
 			enqueueProxyPutResponse(txStatus,txStatus.getOriginator());
 		}
 		if (messages != null) {
-			StringBuilder sb = new StringBuilder();
-			sb.append("finished tx with messages:\n");
 			for (MessageToUser m : messages) {
 				UserOperation op = m.getOperation();
 				if (op instanceof UserOperation.DirectoryListingResponse) {
@@ -417,8 +415,7 @@ public class MyUser implements User {
 	}
 	
 	File getFile(String path) {
-		File file = new File(path);
-		return file;
+		return new File(path);
 	}
 
 	/**

@@ -25,8 +25,7 @@ public class NodeUtil {
 		int[] ids = new int[strs.length];
 		for (int i = 0; i < strs.length; i++) {
 			try {
-				int e = Integer.parseInt(strs[i]);
-				ids[i] = e;
+				ids[i] = Integer.parseInt(strs[i]);
 			} catch (NumberFormatException e) {
 				ids = null;
 				break;

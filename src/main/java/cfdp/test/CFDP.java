@@ -179,8 +179,7 @@ public class CFDP implements Client {
         } else if (arg1.equalsIgnoreCase("How_many_active_transactions?")) {
             ManagerStatus status = manager.getStatus();
             int count = status.how_many_senders + status.how_many_receivers;
-            String string = String.format("%d\n", count);
-            answer(string);
+            answer(String.format("%d\n", count));
             Logger.log_i("result: %d senders; %d receivers\n", status.how_many_senders, status.how_many_receivers);
 
         } else if (arg1.equalsIgnoreCase("Last_condition_code?")) {
